@@ -1,0 +1,7 @@
+public class GridSpec {
+   public short[] values;
+
+   public int position;
+   
+   public int limit;
+}

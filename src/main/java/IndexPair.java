@@ -1,0 +1,7 @@
+/**
+ * Holds two parallel index arrays; they are never allocated here.
+ */
+public class IndexPair {
+    public int[] i;
+    public int[] j;
+}

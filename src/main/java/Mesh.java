@@ -1,0 +1,11 @@
+public class Mesh {
+    public short[] vertexX;
+    
+    public short[] vertexY;
+    
+    public short[] vertexZ;
+    
+    public short vertexCount;
+
+    public short faceCount;
+}

@@ -1,0 +1,74 @@
+import javax.microedition.lcdui.Image;
+
+public class TargetFinder {
+
+		public void applyTrack(Codeword codeword, TrackState ts){
+			Tracker.applyTrack(codeword, ts);
+		}
+		
+		private Tracker finder = null;
+		private boolean enabled = false;
+		
+		public TargetFinder(){
+			if (finder == null){
+				finder = new Tracker();
+				finder.init();
+			}
+		}
+		
+		public void setEnabled(boolean enabled){
+			this.enabled = enabled;
+			finder.reset();
+		}
+		
+		/**
+		 * Only the coefficients are used here; a (0, 0) point runs a fresh detection, any other
+		 * value returns the last targets found.
+		 */
+		public Codeword[] detect(Image image, Codeword[] coldCodewords, Point coefficients, int modulesMinimum, int modulesMaximum, int gridCountLimit){
+			if (enabled){
+				if (coefficients.x == 0 && coefficients.y == 0)
+					return finder.detect(image, null, null, null, null, null);
+				
+				return getTargets();
+			}
+			return null;
+		}
+		
+		/**
+		 * Returns the index of the target nearest the point by squared distance, or -1 when there
+		 * are no targets or none qualifies.
+		 */
+		public int nearestIndex(Point coefficients, boolean unique){
+			if (this.getTargets() == null)
+				return -1;
+			int targetCount = this.getTargetCount();
+			if (targetCount <= 0)
+				return -1;
+			int minDistance = 0;
+			int result = -1;
+			Codeword[] targets = getTargets();
+			for (int i=0; i < targetCount; i++){
+				Codeword target = targets[i];
+				// With unique set, targets that are not valid are skipped.
+				if (unique && !target.isValid())
+					continue;
+				Point coefficients2 = new Point(5,5);
+				Point location = new Point(target.locate(coefficients2));
+				int distance = (location.x - coefficients.x) * (location.x - coefficients.x) + (location.y - coefficients.y) * (location.y - coefficients.y);
+				if (result == -1 || distance < minDistance) {
+					minDistance = distance;
+					result = i;
+				}
+			}
+			return result;
+		}
+		
+		public Codeword[] getTargets(){
+			return finder.targets;
+		}
+		
+		public int getTargetCount(){
+			return finder.targetCount;
+		}
+}
