@@ -42,9 +42,9 @@ public final class Angles {
 
     private final static double atan2Core(double y, double x) {
         if (Math.abs(y) == 0)
-            return 0;
+            return x < 0 ? 3.141592653589793 : 0;
         if (Math.abs(x) == 0)
-            return 1.5707963267948966 ; 
+            return y < 0 ? -1.5707963267948966 : 1.5707963267948966 ; 
         
         if (x > 0 && y > 0)
             return arctanRatio(y, x) ;

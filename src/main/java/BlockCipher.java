@@ -1,3 +1,5 @@
+import java.math.BigInteger;
+
 /**
  * A raw RSA block cipher. When encrypting, the CRT components of the key
  * are used; otherwise the modulus and exponent.
@@ -99,26 +101,26 @@ public class BlockCipher
 			block = input;
 		}
 
-		HexNumber input_in_hn = new HexNumber(1, block);
+		BigInteger input_in_hn = new BigInteger(1, block);
 		byte[] output;
 
 		if (encrypting)
 		{
 			CipherKeyParams rsaParams	= (CipherKeyParams)key;
-			HexNumber		p_rsaParams	= rsaParams.getP();
-			HexNumber		q_rsaParams	= rsaParams.getQ();
-			HexNumber		dp_rsaParams	= rsaParams.getDp();
-			HexNumber		dq_rsaParams	= rsaParams.getDq();
-			HexNumber		qInv_rsaParams	= rsaParams.getQInverse();
+			BigInteger		p_rsaParams	= rsaParams.getP();
+			BigInteger		q_rsaParams	= rsaParams.getQ();
+			BigInteger		dp_rsaParams	= rsaParams.getDp();
+			BigInteger		dq_rsaParams	= rsaParams.getDq();
+			BigInteger		qInv_rsaParams	= rsaParams.getQInverse();
 
 			// Chinese Remainder Theorem - five steps
-			HexNumber m1			= input_in_hn.remainder(p_rsaParams).modPow(dp_rsaParams, p_rsaParams);
-			HexNumber m2			= input_in_hn.remainder(q_rsaParams).modPow(dq_rsaParams, q_rsaParams);
-			HexNumber subtract_m		= m1 .subtract(m2);					// 1
-			HexNumber multiply_qinv	= subtract_m.multiply(qInv_rsaParams);	// 2
-			HexNumber modulus_p		= multiply_qinv.mod(p_rsaParams);		// 3
-			HexNumber multiply_q		= modulus_p .multiply(q_rsaParams);		// 4
-			HexNumber h			= multiply_q .add(m2);					// 5
+			BigInteger m1			= input_in_hn.remainder(p_rsaParams).modPow(dp_rsaParams, p_rsaParams);
+			BigInteger m2			= input_in_hn.remainder(q_rsaParams).modPow(dq_rsaParams, q_rsaParams);
+			BigInteger subtract_m		= m1 .subtract(m2);					// 1
+			BigInteger multiply_qinv	= subtract_m.multiply(qInv_rsaParams);	// 2
+			BigInteger modulus_p		= multiply_qinv.mod(p_rsaParams);		// 3
+			BigInteger multiply_q		= modulus_p .multiply(q_rsaParams);		// 4
+			BigInteger h			= multiply_q .add(m2);					// 5
 
 			output = h.toByteArray();
 		}

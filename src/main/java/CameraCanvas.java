@@ -161,11 +161,11 @@ public class CameraCanvas extends Canvas {
 			} catch (final SecurityException e) {
 				scanner
 						.showError(Messages
-								.getMessage("apperror07", new String[] { Ui.target })); //$NON-NLS-1$
+								.format("apperror07", new String[] { Ui.target })); //$NON-NLS-1$
 			} catch (final Exception e) {
 				scanner
 						.showError(Messages
-								.getMessage("apperror07", new String[] { Ui.target })); //$NON-NLS-1$
+								.format("apperror07", new String[] { Ui.target })); //$NON-NLS-1$
 			}
 		}
 		return snapshot;

@@ -30,7 +30,7 @@ final public class CodeDetector {
     private int width = 0;
     private int height = 0;
 
-    private Rect bounds;
+    private PointPair bounds;
 
     private int[] labels = null;
     private int labelsLength = 0;
@@ -46,10 +46,10 @@ final public class CodeDetector {
     private Region[] regions = null;
     private int regionCount;
 
-    public CodeCandidate[] results;
+    public Codeword[] results;
     public int resultCount;
 
-    private ErrorCorrector collector;
+    private Decoder collector;
     private boolean invert;
 
     /**
@@ -295,7 +295,7 @@ final public class CodeDetector {
      * Otherwise the type-specific fields are read, and codeword.gridPoint() is then mapped to a
      * selection.
      */
-    public static void decodeCandidate(CodeCandidate codeword, DecodeResult result) {
+    public static void decodeCandidate(Codeword codeword, DecodeResult result) {
         result.header = -1;
         result.type = -1;
         result.compact = false;
@@ -688,7 +688,7 @@ final public class CodeDetector {
                     int b = 5 - point.y;
                     double Z = 0.0;
                     int slice = 0;
-                    Z = MathUtil.atan2(b, a);
+                    Z = Angles.atan2(b, a);
                     a = (int) (Z * 57.29577951308232);
 
                     if (a < 0) {
@@ -1202,17 +1202,11 @@ final public class CodeDetector {
                 ratio = (ss < bb ? ss : bb) / (ss >= bb ? ss : bb);
             }
 
-            double angle;
-            if (p_mom_temp2 != 0.0 && p_mom_temp1 != p_mom_temp3) {
-                double p_mom_temp4 = 2.0 * p_mom_temp2;
-                double t_angle = p_mom_temp1 - p_mom_temp3;
-                angle = MathUtil.atan2(p_mom_temp4, t_angle);
-            } else {
-                angle = 0.0;
-            }
+            double p_mom_temp4 = 2.0 * p_mom_temp2;
+            double t_angle = p_mom_temp1 - p_mom_temp3;
+            double angle = Angles.atan2(p_mom_temp4, t_angle);
 
-            // Half the atan2 angle gives the orientation of the principal axis in radians. It is 0
-            // when there is no cross term or the diagonal terms are equal.
+            // Half the atan2 angle gives the orientation of the principal axis in radians.
             angle = 0.5 * angle;
 
             if (regions[i] == null) {
@@ -1485,7 +1479,7 @@ final public class CodeDetector {
             vx /= temp;
             vy /= temp;
             p_mom_temp1 = ux * vx + uy * vy;
-            pa = MathUtil.acos(p_mom_temp1);
+            pa = Angles.acos(p_mom_temp1);
 
             if (pa < 0.0) {
                 pa *= -1.0;
@@ -1550,7 +1544,7 @@ final public class CodeDetector {
             int p_mom_width1 = p2a.centerX, p_mom_height1 = p2a.centerY;
             int p_mom_width2 = p3.centerX, p_mom_height2 = p3.centerY;
 
-            Perspective perspective = new Perspective(p_mom_width3, p_mom_height3, p_mom_width4, p_mom_height4, p_mom_width1, p_mom_height1, p_mom_width2, p_mom_height2,
+            Homography perspective = new Homography(p_mom_width3, p_mom_height3, p_mom_width4, p_mom_height4, p_mom_width1, p_mom_height1, p_mom_width2, p_mom_height2,
                     false);
             BitArray bits = new BitArray();
 
@@ -1614,7 +1608,7 @@ final public class CodeDetector {
                     bits.set(bitIndex);
                 }
             }
-            CodeCandidate candidate = new CodeCandidate(p_mom_width3, p_mom_height3, p_mom_width4, p_mom_height4,
+            Codeword candidate = new Codeword(p_mom_width3, p_mom_height3, p_mom_width4, p_mom_height4,
                     p_mom_width1, p_mom_height1, p_mom_width2, p_mom_height2, region1.centerX, region1.centerY, width, height, bits, perspective);
             results[resultCount++] = candidate;
         }
@@ -1727,7 +1721,7 @@ final public class CodeDetector {
         invert = true;
     }
 
-    public final CodeCandidate[] detect(final Image image,
+    public final Codeword[] detect(final Image image,
                                         final int[] buffer_x1,
                                         final int[] buffer_x2,
                                         final int[] buffer_x3,
@@ -1736,7 +1730,7 @@ final public class CodeDetector {
         int height = image.getHeight();
         int width = image.getWidth();
 
-        return detectInRegion(image, new Rect(0, 0, width, height),
+        return detectInRegion(image, new PointPair(0, 0, width, height),
                 buffer_x1, buffer_x2, buffer_x3, buffer_to, buffer_str);
     }
 
@@ -1744,18 +1738,18 @@ final public class CodeDetector {
     /**
      * Runs up to two passes; the second flips invert. When only the second pass finds something,
      * invert stays flipped for the next call. All per-pass buffers are dropped after each pass, so
-     * the next computeThreshold allocates them for the current size. The ErrorCorrector is created
+     * the next computeThreshold allocates them for the current size. The Decoder is created
      * once and then reused.
      */
-    private CodeCandidate[] detectInRegion(final Image image,
-                                           final Rect bounds,
+    private Codeword[] detectInRegion(final Image image,
+                                           final PointPair bounds,
                                            final int[] buffer_x1,
                                            final int[] buffer_x2,
                                            final int[] buffer_x3,
                                            final char[] buffer_to,
                                            final int[] buffer_str) {
         this.image = image;
-        this.bounds = new Rect();
+        this.bounds = new PointPair();
         this.bounds.setEndpoints(bounds.start.x, bounds.start.y, bounds.end.x, bounds.end.y);
 
         width = bounds.end.x - bounds.start.x;
@@ -1766,7 +1760,7 @@ final public class CodeDetector {
             computeThreshold();
             computeRegionStats();
             if (collector == null) {
-                collector = new ErrorCorrector();
+                collector = new Decoder();
                 collector.initStates();
             }
             traceCandidates();
@@ -1774,7 +1768,7 @@ final public class CodeDetector {
             int count = resultCount;
 
             for (int j = 0; j < count; j++) {
-                CodeCandidate candidate = results[j];
+                Codeword candidate = results[j];
                 collector.tryCorrect(candidate);
             }
 
@@ -1801,6 +1795,7 @@ final public class CodeDetector {
             results = null;
         }
 
-        results = new CodeCandidate[100];
+        results = new Codeword[100];
+        resultCount = 0;
     }
 }

@@ -160,7 +160,7 @@ public final class Decoder {
         boolean didIt = false, condA, condB;
 
         // Test the first possibility
-        stateF . copyFrom(z.value);
+        stateF . copyFrom(z.bits);
         stateF. xor(stateC);
         condA = codeOf(stateF) == -1;
 
@@ -171,7 +171,7 @@ public final class Decoder {
             didIt = true;
         } else {
             // Try the next possibility
-            stateF.copyFrom(z.value);
+            stateF.copyFrom(z.bits);
             stateF.xor(stateD);
             condB = codeOf(stateF) == -1;
 

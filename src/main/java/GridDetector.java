@@ -524,9 +524,7 @@ public class GridDetector {
             case 1:
                 r1 = 0;
                 while ((rtm == 0) && (r1 < 9)) {
-                    // The square root of a negative value is NaN, and NaN compared with 1 is
-                    // false, so only sizes at or above the estimate, within 1, are accepted.
-                    if (Math.sqrt(conditions[r1] - estimateSize) < (1)) {
+                    if (Math.abs(conditions[r1] - estimateSize) < (1)) {
                         rtm = 1;
                         gridSizesArray[0] = conditions[r1];
                     }
@@ -545,7 +543,7 @@ public class GridDetector {
                 int[] sizesArray6_32 = new int[]{32, 36, 40, 44, 48, 52};
 
                 while ((j == 0) && (r1 < 6)) {
-                    if (Math.sqrt(sizesArray6_32[r1] - estimateSize) < (2)) {
+                    if (Math.abs(sizesArray6_32[r1] - estimateSize) < (2)) {
                         j = 1;
                         gridSizesArray[0] = sizesArray6_32[r1];
                     }
@@ -564,8 +562,7 @@ public class GridDetector {
                 int[] sizesArray6_64 = new int[]{64, 72, 80, 88, 96, 104};
 
                 while ((j == 0) && (r1 < 6)) {
-                    // Bigger sizes use an absolute difference with wider tolerances, 3 here and 4
-                    // in the next case.
+                    // Bigger sizes use wider tolerances, 3 here and 4 in the next case.
                     if (Math.abs(sizesArray6_64[r1] - estimateSize) < (3)) {
                         j = 1;
                         gridSizesArray[0] = sizesArray6_64[r1];
@@ -1335,13 +1332,13 @@ public class GridDetector {
             }
         }
 
-        rt = ImageAlgorithms.getInstance().smoothImage(warp, warp3, sampleSize, sampleSize, 5, 10);
+        rt = ImageAlgorithms.getInstance().ditherErrorDiffusion(warp, warp3, sampleSize, sampleSize, 5, 10);
 
         if (rt != 0) {
             return rt;
         }
 
-        rt = ImageAlgorithms.getInstance().smoothImage(warp2, warp4, sampleSize, sampleSize, 5, 10);
+        rt = ImageAlgorithms.getInstance().ditherErrorDiffusion(warp2, warp4, sampleSize, sampleSize, 5, 10);
 
         if (rt != 0) {
             return rt;
@@ -1359,7 +1356,7 @@ public class GridDetector {
             }
         }
 
-        rt = ImageAlgorithms.getInstance().binarize(warp, warp3, warp4, sampleSize, sampleSize, 2, 16);
+        rt = ImageAlgorithms.getInstance().smoothImage(warp, warp3, warp4, sampleSize, sampleSize, 2, 16);
 
         // Each border check covers the first half of the side, inside the 3-sample margin at each
         // end.
@@ -1532,13 +1529,13 @@ public class GridDetector {
             }
         }
 
-        rt = ImageAlgorithms.getInstance().smoothImage(warp, warp3, sampleSize, sampleSize, 5, 10);
+        rt = ImageAlgorithms.getInstance().ditherErrorDiffusion(warp, warp3, sampleSize, sampleSize, 5, 10);
 
         if (rt != 0) {
             return rt;
         }
 
-        rt = ImageAlgorithms.getInstance().smoothImage(warp2, warp4, sampleSize, sampleSize, 5, 10);
+        rt = ImageAlgorithms.getInstance().ditherErrorDiffusion(warp2, warp4, sampleSize, sampleSize, 5, 10);
 
         if (rt != 0) {
             return rt;
@@ -1553,7 +1550,7 @@ public class GridDetector {
             }
         }
 
-        rt = ImageAlgorithms.getInstance().binarize(warp, null, warp4, sampleSize, sampleSize, 2, 4);
+        rt = ImageAlgorithms.getInstance().smoothImage(warp, warp3, warp4, sampleSize, sampleSize, 2, 4);
 
         rt = ImageAlgorithms.getInstance().applyCellularRule(warp4, sampleSize, sampleSize);
 

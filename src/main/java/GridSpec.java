@@ -1,7 +1,7 @@
 public class GridSpec {
-   public short[] values;
+   public short[] data;
 
-   public int position;
+   public int width;
    
-   public int limit;
+   public int height;
 }

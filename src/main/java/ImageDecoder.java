@@ -177,7 +177,7 @@ public class ImageDecoder {
 			rgb_buffer = state.values;; /* skip color conversion */
 		} else {
 			rgb_buffer = new short[pixelcount];
-			status[0] = Imgproc.getInstance().convertRGB(rgb_buffer, gray_buffer, height, width, color_format);
+			status[0] = ImageAlgorithms.getInstance().convertFormat(rgb_buffer, gray_buffer, height, width, color_format);
 		}
 		/* 2D Digital Thresholding and Edge Detection */
 		short bitmap[] = new short[pixelcount];
@@ -185,7 +185,7 @@ public class ImageDecoder {
 		if ((state.limit & 4) > 0) {
 			return 1;
 		}
-		status[0] = Imgproc.getInstance().thresholdAdaptive(rgb_buffer, bitmap, height, width, 5, 5);
+		status[0] = ImageAlgorithms.getInstance().ditherErrorDiffusion(rgb_buffer, bitmap, height, width, 5, 5);
 		if (status[0] != 0) {
 			rgb_buffer = null;
 			gray_buffer = null;
@@ -193,7 +193,7 @@ public class ImageDecoder {
 		}
 		/* Median Filtering */
 		short binary[] = new short[pixelcount];
-		status[0] = Imgproc.getInstance().smoothImage(rgb_buffer, bitmap, binary, height, width, 2, 4);
+		status[0] = ImageAlgorithms.getInstance().smoothImage(rgb_buffer, bitmap, binary, height, width, 2, 4);
 		if (status[0] != 0) {
 			bitmap = null;
 			rgb_buffer = null;
@@ -203,7 +203,7 @@ public class ImageDecoder {
 		/* Finder Pattern Detection and Alignment Pattern Regression */
 		IndexPair regionlist = new IndexPair();
 		short region[] = new short[pixelcount];
-		regionlist = Imgproc.getInstance().findRegions(binary, region, height, width, totalRegion, regionlist, status);
+		regionlist = ImageAlgorithms.getInstance().findRegions(binary, region, height, width, totalRegion, regionlist, status);
 		if (status[0] != 0) {
 			return status[0];
 		}

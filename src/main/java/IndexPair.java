@@ -2,6 +2,6 @@
  * Holds two parallel index arrays; they are never allocated here.
  */
 public class IndexPair {
-    public int[] i;
-    public int[] j;
+    public int[] first;
+    public int[] second;
 }

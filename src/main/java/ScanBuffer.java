@@ -1,11 +1,11 @@
 public class ScanBuffer {
-	public short left;
+	public short size;
 
-	public short top;
+	public short head;
 
-	public short right;
+	public short tail;
 
-	public short bottom;
+	public short index;
 
-	public int flags;
+	public int count;
 }

@@ -2,14 +2,14 @@
  * Parallel per-sample arrays, all created with the same length as size.
  */
 public class SignalBuffer {
-    public double[] amplitudes;
-    public double[] phases;
-    public double sinValues[];
-    public double cosValues[];
-    public double magnitudes[];
-    public double windows[];
-    public double buffers[];
-    public double powers[];
+    public double[] transitionRate;
+    public double[] zeroRate;
+    public double zeroRateDelta[];
+    public double transitionRateDelta[];
+    public double spacingVariance[];
+    public double score[];
+    public double zeroGain[];
+    public double transitionGain[];
     public int size;
 
     /**
@@ -17,13 +17,13 @@ public class SignalBuffer {
      */
     public SignalBuffer(int size) {
         this.size = size;
-        phases      = new double[size];
-        amplitudes  = new double[size];
-        sinValues      = new double[size];
-        cosValues      = new double[size];
-        windows     = new double[size];
-        buffers     = new double[size];
-        powers      = new double[size];
-        magnitudes  = new double[size];
+        zeroRate      = new double[size];
+        transitionRate  = new double[size];
+        zeroRateDelta      = new double[size];
+        transitionRateDelta      = new double[size];
+        score     = new double[size];
+        zeroGain     = new double[size];
+        transitionGain      = new double[size];
+        spacingVariance  = new double[size];
     }
 }

@@ -63,7 +63,7 @@ public class SplashCanvas extends Canvas {
 	}
 	
 	public SplashCanvas(String title, String version) {
-		appTitle = appTitle = Messages.get("appTitlemovicode");
+		appTitle = appTitle = Messages.getMessage("appTitlemovicode");
 	
 		 
 		this.title = title;
@@ -94,7 +94,7 @@ public class SplashCanvas extends Canvas {
 	}
 	
 	private void drawHeader(Graphics g){
-		String labelStr = Messages.get("aboutTite");
+		String labelStr = Messages.getMessage("aboutTite");
  		
 		g.setColor(0xffffff); // white
 		g.fillRect(originX, originY, width, height);
@@ -169,7 +169,7 @@ public class SplashCanvas extends Canvas {
 				
 				labelYOffset += 2;
 				if (version != null) {
-					graphics.drawString(Messages.get("versionLabel") + " " + version,
+					graphics.drawString(Messages.getMessage("versionLabel") + " " + version,
 							labelXOffset, labelYOffset - 18, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 			}

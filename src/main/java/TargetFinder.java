@@ -2,23 +2,23 @@ import javax.microedition.lcdui.Image;
 
 public class TargetFinder {
 
-		public void applyTrack(Codeword codeword, TrackState ts){
-			Tracker.applyTrack(codeword, ts);
+		public void applyTrack(Codeword codeword, DecodeResult ts){
+			CodeDetector.decodeCandidate(codeword, ts);
 		}
 		
-		private Tracker finder = null;
+		private CodeDetector finder = null;
 		private boolean enabled = false;
 		
 		public TargetFinder(){
 			if (finder == null){
-				finder = new Tracker();
-				finder.init();
+				finder = new CodeDetector();
+				finder.enableInvert();
 			}
 		}
 		
 		public void setEnabled(boolean enabled){
 			this.enabled = enabled;
-			finder.reset();
+			finder.resetResults();
 		}
 		
 		/**
@@ -65,10 +65,10 @@ public class TargetFinder {
 		}
 		
 		public Codeword[] getTargets(){
-			return finder.targets;
+			return finder.results;
 		}
 		
 		public int getTargetCount(){
-			return finder.targetCount;
+			return finder.resultCount;
 		}
 }

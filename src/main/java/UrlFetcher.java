@@ -202,7 +202,7 @@ public class UrlFetcher implements Runnable {
 			tracer += "b2";
 			return noResult;
 		} catch (SecurityException se) {
-			errorMessage = Messages.getMessage("apperror12", new String[] { Ui.target }); //$NON-NLS-1$
+			errorMessage = Messages.format("apperror12", new String[] { Ui.target }); //$NON-NLS-1$
 			return noResult;
 		} catch (Exception e) {
 			tracer += "b3";

@@ -1,0 +1,4 @@
+public class AddressFields {
+	public static String recipient;
+	public static String message;
+}

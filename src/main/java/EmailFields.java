@@ -1,0 +1,5 @@
+public class EmailFields {
+	public static String recipient;
+	public static String subject;
+	public static String message;
+}

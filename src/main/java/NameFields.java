@@ -1,0 +1,3 @@
+public class NameFields {
+	public static String phoneNumber;
+}

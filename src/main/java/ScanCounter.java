@@ -1,0 +1,5 @@
+public class ScanCounter {
+	public int count;
+
+	public int value;
+}

@@ -1,0 +1,5 @@
+public class TargetPoint {
+	public short[] table;
+
+	public short checksum;
+}

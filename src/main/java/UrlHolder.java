@@ -1,0 +1,3 @@
+public class UrlHolder {
+	public static String url;
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the JSR-75 PIM API, which MicroEmulator does not serve: only the members the app
+ * calls, backed by the in-memory device list of PIM.java.
+ */
+package javax.microedition.pim;
+
+public class PIMException extends Exception {
+	public PIMException(String message) {
+		super(message);
+	}
+}
