@@ -221,6 +221,7 @@ public class ListMenu implements CommandListener {
 		}
 
 		Vector listItems = new Vector();
+		list.deleteAll();
 
 		listItems = buildItems(labelIndexStr, labelListStr, numOfListItems,
 				labelListFlag, passedListCode);

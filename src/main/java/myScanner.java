@@ -382,19 +382,22 @@ public class myScanner extends MIDlet implements CommandListener {
 
 	public void showError(String text) {
 		progressCanvas.stop();
-		Alert alert = new Alert("", text, null, AlertType.ERROR);
-		alert.setTimeout(Alert.FOREVER);
-		display.setCurrent(alert, cameraCanvas);
+		showInfo(text, "", AlertType.ERROR, cameraCanvas);
 	}
 
 	public void showInfo(String text, String title, boolean toCamera) {
-		Alert alert = new Alert(title, text, null, AlertType.INFO);
+		showInfo(text, title, AlertType.INFO, toCamera ? cameraCanvas : display.getCurrent());
+	}
+
+	/** Shows the alert once the screens set before it are shown, then the next screen. */
+	private void showInfo(String text, String title, AlertType type, final Displayable next) {
+		final Alert alert = new Alert(title, text, null, type);
 		alert.setTimeout(Alert.FOREVER);
-		if (toCamera) {
-			display.setCurrent(alert, cameraCanvas);
-		} else {
-			display.setCurrent(alert);
-		}
+		display.callSerially(new Runnable() {
+			public void run() {
+				display.setCurrent(alert, next);
+			}
+		});
 	}
 
 	/** The look-up was cancelled. */
