@@ -153,9 +153,9 @@ public class AppTest {
         reply("link", "http://localhost:8000/welcome");
         Emulator.command("OK");
         Emulator.awaitOutput("http://localhost:8000/welcome");
-        reply("mail", "5550006");
+        reply("mail", "jane@example.com");
         Emulator.command("OK");
-        Emulator.awaitOutput("mailto:5550006?subject=Hello&body=See you soon");
+        Emulator.awaitOutput("mailto:jane@example.com?subject=Hello&body=See you soon");
     }
 
     @Test
