@@ -389,10 +389,11 @@ public class myScanner extends MIDlet implements CommandListener {
 		showInfo(text, title, AlertType.INFO, toCamera ? cameraCanvas : display.getCurrent());
 	}
 
-	/** Shows the alert once the screens set before it are shown, then the next screen. */
+	/** Shows the next screen, then the alert over it once the screens set before it are shown. */
 	private void showInfo(String text, String title, AlertType type, final Displayable next) {
 		final Alert alert = new Alert(title, text, null, type);
 		alert.setTimeout(Alert.FOREVER);
+		display.setCurrent(next);
 		display.callSerially(new Runnable() {
 			public void run() {
 				display.setCurrent(alert, next);
