@@ -93,7 +93,7 @@ public final class Angles {
     	if (Math.abs(val2) == 0) {
     		return 0;
     	} else {
-    		return atan(val2 / theta);
+    		return atan2(val2, theta);
     	}
     }
 }

@@ -100,7 +100,11 @@ public class CameraCanvas extends Canvas {
 			return true;
 
 		} catch (final Exception e) {
-
+			// the failed player is released, so a later attempt starts afresh
+			if (player != null) {
+				player.close();
+			}
+			player = null;
 			return false;
 		}
 	}

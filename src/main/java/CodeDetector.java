@@ -677,7 +677,8 @@ final public class CodeDetector {
 
             // y is flipped so angles grow counterclockwise from the +x axis. The angle in degrees,
             // 0..359, is split into count slices; for example, count 4 gives 90-degree slices, and
-            // (5, 0) falls in slice 1. count is at least 2, so slice is never 0. The centre point
+            // (5, 0) falls in slice 1. count is at least 2, so slice is never 0. Angles past the last
+            // whole slice, such as 357..359 for count 7, are clamped to it. The centre point
             // selects 0.
             if (result.layout == 3) {
                 number = 0;
@@ -697,6 +698,9 @@ final public class CodeDetector {
 
                     slice = 360 / result.count;
                     number = a / slice;
+                    if (number >= result.count) {
+                        number = result.count - 1;
+                    }
                 }
                 result.selection = number;
             }

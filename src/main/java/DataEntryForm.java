@@ -94,10 +94,8 @@ public class DataEntryForm extends Form implements CommandListener {
                     seventhField.setString(ContactData.organization);
                     startDateField.setLabel(Messages.getMessage("txtbirthdayLabel"));
                     startDateField.setInputMode(DateField.DATE);
-                    // A null date leaves the field showing the date it held before.
-                    if(ContactData.birthday != null) {
-                        startDateField.setDate(ContactData.birthday);
-                    }
+                    // A null date clears the date the field held before.
+                    startDateField.setDate(ContactData.birthday);
                     // In view-only mode the fields are read-only and cannot be confirmed
                     if(Config.viewOnlyMode == 1) {
                         // UNEDITABLE on its own also replaces the input constraint, leaving ANY
@@ -158,7 +156,7 @@ public class DataEntryForm extends Form implements CommandListener {
 
                 case MODE_6:
                     firstField.setLabel(Messages.getMessage("txttoLabel"));
-                    firstField.setConstraints(TextField.PHONENUMBER);
+                    firstField.setConstraints(TextField.EMAILADDR);
                     firstField.setString(EmailFields.recipient);
                     secondField.setLabel(Messages.getMessage("txtsubjectLabel"));
                     secondField.setConstraints(TextField.ANY);
@@ -177,13 +175,11 @@ public class DataEntryForm extends Form implements CommandListener {
                     firstField.setString(EventData.summary);
                     startDateField.setLabel(Messages.getMessage("txtStartLabel"));
                     startDateField.setInputMode(DateField.DATE_TIME);
-                    if(EventData.start != null)
-                        startDateField.setDate(EventData.start);
+                    startDateField.setDate(EventData.start);
 
                     endDateField.setLabel(Messages.getMessage("txtEndLabel"));
                     endDateField.setInputMode(DateField.DATE_TIME);
-                    if(EventData.end != null)
-                        endDateField.setDate(EventData.end);
+                    endDateField.setDate(EventData.end);
 
                     secondField.setLabel(Messages.getMessage("txtlocationLabel"));
                     secondField.setConstraints(TextField.ANY);
@@ -215,8 +211,7 @@ public class DataEntryForm extends Form implements CommandListener {
                     secondField.setString(DateFields.description);
                     startDateField.setLabel(Messages.getMessage("txtStartLabel"));
                     startDateField.setInputMode(DateField.DATE_TIME);
-                    if(DateFields.start != null)
-                        startDateField.setDate(DateFields.start);
+                    startDateField.setDate(DateFields.start);
                     
 
                     this.append(firstField);
@@ -310,10 +305,7 @@ public class DataEntryForm extends Form implements CommandListener {
                     thirdField.setString(KeyFields.address);
 
                     fourthField.setLabel(Messages.getMessage("txtphnnumberLabel"));
-                    // NUMERIC takes only an integer. A stored phone number holding spaces or a
-                    // plus sign makes setString throw, which sends this build to the error
-                    // handler.
-                    fourthField.setConstraints(TextField.NUMERIC);
+                    fourthField.setConstraints(TextField.PHONENUMBER);
                     fourthField.setString(KeyFields.phoneNumber);
 
                     fifthField.setLabel(Messages.getMessage("txtemailLabel"));
@@ -333,8 +325,8 @@ public class DataEntryForm extends Form implements CommandListener {
                     sixthField.setString(KeyFields.country);
 
                     seventhField.setLabel(Messages.getMessage("txtageLabel"));
-                    // As with the phone number, a stored age that is not an integer makes
-                    // setString throw.
+                    // NUMERIC takes only an integer, so a stored age that is not one makes
+                    // setString throw, which sends this build to the error handler.
                     seventhField.setConstraints(TextField.NUMERIC);
                     seventhField.setString(KeyFields.age);
 
@@ -408,10 +400,16 @@ public class DataEntryForm extends Form implements CommandListener {
                     break;
 
                 case MODE_5:
+                    SubmenuFields.recipient = firstField.getString();
+                    SubmenuFields.subject = secondField.getString();
+                    SubmenuFields.message = thirdField.getString();
                     owner.takeDMAction();
                     break;
 
                 case MODE_6:
+                    EmailFields.recipient = firstField.getString();
+                    EmailFields.subject = secondField.getString();
+                    EmailFields.message = thirdField.getString();
                     owner.takeDMAction();
                     break;
 
@@ -425,10 +423,14 @@ public class DataEntryForm extends Form implements CommandListener {
                     break;
 
                 case MODE_8:
+                    DateFields.summary = firstField.getString();
+                    DateFields.description = secondField.getString();
+                    DateFields.start = startDateField.getDate();
                     owner.takeDMAction();
                     break;
 
                 case MODE_10:
+                    NameFields.phoneNumber = firstField.getString();
                     owner.takeDMAction();
                     break;
 

@@ -73,10 +73,12 @@ public class GridDetector {
             status[0] = sampleGrid(img, w, h, cornerCopy, dimHolder[0], resultNorm);
 
             if (status[0] == 0) {
-                // check the normalized image
+                // check the normalized image; a grid that fails it leaves the next candidates to try
                 status[0] = checkCandidate(resultNorm, (short) dimHolder[0], (short) dimHolder[0], state);
 
-                return status[0];
+                if (status[0] == 0 || j == count - 1) {
+                    return status[0];
+                }
             } else if (status[0] == 2) {
                 return status[0];
             } else if (j == count - 1) {

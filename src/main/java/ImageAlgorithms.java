@@ -31,7 +31,8 @@ public class ImageAlgorithms {
     public int convertFormat(short[] target, short[] src, int width, int height, int mode) {
         short[] tmp = target;
         int total = width * height;
-        short[] dst = new short[total];
+        // mode 1 writes two outputs per input
+        short[] dst = new short[mode == 1 ? 2 * total : total];
 
         if (mode == 0) {
             short[] input = src;
@@ -501,11 +502,11 @@ public class ImageAlgorithms {
         }
 
         // Only the corners of the requested window are checked
-        for (int y = invModel[2]; y <= invModel[3]; y += invModel[3] - invModel[2]) {
+        for (int y = invModel[2]; y <= invModel[3]; y += Math.max(invModel[3] - invModel[2], 1)) {
             double d = b[1] * y;
             double e = b[4] * y;
             double f = b[7] * y;
-            for (int x = invModel[0]; x <= invModel[1]; x += invModel[1] - invModel[0]) {
+            for (int x = invModel[0]; x <= invModel[1]; x += Math.max(invModel[1] - invModel[0], 1)) {
                 double g = f + a[6] * x + 1.0;
                 double ox = (d + a[0] * x + homography[2]) / g;
                 double oy = (e + a[3] * x + homography[5]) / g;
@@ -530,10 +531,10 @@ public class ImageAlgorithms {
                             short[] srcImg, int dstRows, int dstCols, short[] dstImg) {
         int cm1 = srcCols - 1;
         int rm1 = srcRows - 1;
-        // 4194304 is 2^22, so the coefficients are stored in 22-bit fixed point; values above
-        // about 512 overflow int.
-        int scaledWinH = (int) (homography[2] * 4194304.0);
-        int scaledWinV = (int) (homography[5] * 4194304.0);
+        // 4194304 is 2^22, so the coefficients are stored in 22-bit fixed point; long keeps
+        // values above about 512 from overflowing.
+        long scaledWinH = (long) (homography[2] * 4194304.0);
+        long scaledWinV = (long) (homography[5] * 4194304.0);
         int maxX = invModel[1];
         int maxY = invModel[3];
         int sbX = invModel[1] - invModel[0] + 1;
@@ -544,17 +545,17 @@ public class ImageAlgorithms {
             return err;
         }
 
-        int[] iMapX = new int[sbX];
-        int[] iMapY = new int[sbX];
-        int[] buffX = iMapX;
-        int[] buffY = iMapY;
+        long[] iMapX = new long[sbX];
+        long[] iMapY = new long[sbX];
+        long[] buffX = iMapX;
+        long[] buffY = iMapY;
 
-        int hI11 = (int) (homography[0] * 4194304.0 / cm1);
-        int hI12 = (int) (homography[3] * 4194304.0 / cm1);
-        int hI13 = (int) (homography[6] * 4194304.0 / cm1);
-        int hI21 = (int) (homography[1] * 4194304.0 / rm1);
-        int hI22 = (int) (homography[4] * 4194304.0 / rm1);
-        int hI23 = (int) (homography[7] * 4194304.0 / rm1);
+        long hI11 = (long) (homography[0] * 4194304.0 / cm1);
+        long hI12 = (long) (homography[3] * 4194304.0 / cm1);
+        long hI13 = (long) (homography[6] * 4194304.0 / cm1);
+        long hI21 = (long) (homography[1] * 4194304.0 / rm1);
+        long hI22 = (long) (homography[4] * 4194304.0 / rm1);
+        long hI23 = (long) (homography[7] * 4194304.0 / rm1);
 
         // Pre-compute x accumulators for the first row
         buffX[0] = hI11 * invModel[0];
@@ -567,22 +568,22 @@ public class ImageAlgorithms {
         }
 
         // Initial y-row accumulators
-        int cumX = hI21 * (invModel[2] - 1);
-        int cumY = hI22 * (invModel[2] - 1);
-        int cumD = hI23 * (invModel[2] - 1);
+        long cumX = hI21 * (invModel[2] - 1);
+        long cumY = hI22 * (invModel[2] - 1);
+        long cumD = hI23 * (invModel[2] - 1);
 
         for (int j = invModel[2]; j <= maxY; j++) {
             cumX += hI21;
             cumY += hI22;
             cumD += hI23;
 
-            int startI = cumX + scaledWinH;
-            int startJ = cumY + scaledWinV;
-            int endK = cumD + 4194304;
+            long startI = cumX + scaledWinH;
+            long startJ = cumY + scaledWinV;
+            long endK = cumD + 4194304;
 
             // Likewise started one column early; the per-column step is added at the top of the
             // loop.
-            int denom = endK + hI13 * (invModel[0] - 1);
+            long denom = endK + hI13 * (invModel[0] - 1);
             for (int i = invModel[0], q = 0; i <= maxX; i++, q++) {
                 denom += hI13;
                 double u = (startI + buffX[q]) / (double) denom;

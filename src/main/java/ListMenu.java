@@ -117,11 +117,15 @@ public class ListMenu implements CommandListener {
 			}
 			i++;
 		}
+		try {
+			inpStream.close();
+		} catch (IOException ioe) {
+		}
 
 		String s = sb.toString();
 
 		int index = -1;
-		index = s.indexOf(menuCode);
+		index = s.indexOf(menuCode + start_tags);
 		if (index >= 0) {
 			s = s.substring(index);
 			index = -1;

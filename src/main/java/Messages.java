@@ -64,6 +64,13 @@ public class Messages {
             loadError = formatArgument("Cannot Find Resource, reason: {0}", new Object[]{
                 e.getMessage()});
             return false;
+        } finally {
+            try {
+                if (ins != null) {
+                    ins.close();
+                }
+            } catch (IOException e) {
+            }
         }
 
         return true;

@@ -73,6 +73,8 @@ public class SplashCanvas extends Canvas {
 		headerHeight = Ui.headerFont.getHeight() + 5;
 		loadIcon();
 		showingSplash = false;
+		// the about screen schedules nothing, so its timer thread is ended at once
+		timer.cancel();
 		textBlockHeight  = Ui.textFont.getHeight() * 5;
 		
 		try {
@@ -194,7 +196,7 @@ public class SplashCanvas extends Canvas {
 		int w3 = w2;
 		int h3 = h2;
 
-		Image tmp = Image.createImage(w1, h1);
+		Image tmp = Image.createImage(w3, h1);
 		Graphics g = tmp.getGraphics();
 		int ratio = (w1 << 16) / w3;
 		// Starting at half a step samples the centre of each source pixel.

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
 public class SplashCanvas2 extends Canvas implements Runnable {
     private int	state;
     private int	progressX;
-    private boolean	running;
+    private volatile boolean	running;
     private String title= "";
     private Font        font;
     

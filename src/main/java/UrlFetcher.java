@@ -131,8 +131,9 @@ public class UrlFetcher implements Runnable {
 			return;
 		}
 
-		// an error occurred. The error itself is stored in errorMessage.
-		if (status == noResult) {
+		// an error occurred, or the server answered with an error code. The error itself is stored
+		// in errorMessage.
+		if (status != success && status != HttpConnection.HTTP_NOT_FOUND) {
 			scanner.showError(errorMessage);
 		}
 	}

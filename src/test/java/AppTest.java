@@ -76,6 +76,9 @@ public class AppTest {
         form("5551234");
         Emulator.command("OK");
         Emulator.awaitOutput("tel:5551234");
+        ((TextField) reply("call", "5550010").get(0)).setString("5550011");
+        Emulator.command("OK");
+        Emulator.awaitOutput("tel:5550011");
     }
 
     @Test
@@ -92,6 +95,11 @@ public class AppTest {
     @Test
     public void replyThatIsNoModeIsShownAsError() throws Exception {
         assertEquals("This code is not active.", lookUp("inactive", Alert.class).getString());
+    }
+
+    @Test
+    public void serverErrorIsShown() throws Exception {
+        assertEquals("The lookup server answered with an error.", lookUp("broken", Alert.class).getString());
     }
 
     @Test
@@ -120,6 +128,9 @@ public class AppTest {
         Emulator.command("OK");
         Emulator.awaitOutput("SMS to sms://5550003: Hello from the scanner");
         assertEquals("The message was sent.", Emulator.await(Alert.class).getString());
+        ((TextField) reply("order", "5550004").get(2)).setString("Two coffees please");
+        Emulator.command("OK");
+        Emulator.awaitOutput("SMS to sms://5550004: Order\nTwo coffees please");
     }
 
     @Test
@@ -142,9 +153,14 @@ public class AppTest {
         Emulator.command("OK");
         Emulator.awaitOutput("PIM event added: [Team meeting, Room 1, Jane");
         Emulator.home();
-        reply("todo", "Buy milk");
+        ((TextField) reply("todo", "Buy milk").get(0)).setString("Buy bread");
         Emulator.command("OK");
-        Emulator.awaitOutput("PIM to-do added: [Buy milk, Two litres");
+        Emulator.awaitOutput("PIM to-do added: [Buy bread, Two litres");
+        Emulator.home();
+        Emulator.call("handleReply", "2|John Roe|5550005", true, "|", false);
+        form("John Roe");
+        Emulator.command("OK");
+        Emulator.awaitOutput("PIM contact added: [John Roe, 5550005]");
     }
 
     @Test
@@ -152,9 +168,11 @@ public class AppTest {
         reply("link", "http://localhost:8000/welcome");
         Emulator.command("OK");
         Emulator.awaitOutput("http://localhost:8000/welcome");
-        reply("mail", "jane@example.com");
+        Form mail = reply("mail", "jane@example.com");
+        assertEquals(TextField.EMAILADDR, ((TextField) mail.get(0)).getConstraints());
+        ((TextField) mail.get(1)).setString("Hi");
         Emulator.command("OK");
-        Emulator.awaitOutput("mailto:jane@example.com?subject=Hello&body=See you soon");
+        Emulator.awaitOutput("mailto:jane@example.com?subject=Hi&body=See you soon");
     }
 
     @Test
@@ -182,6 +200,9 @@ public class AppTest {
 
     @Test
     public void listCodeShowsPricedListAndLooksUpTheChosenItem() throws Exception {
+        snap(PointingCode.render(PointingCodeTest.list, 5, 160, 120, 52, 32, 0));
+        Emulator.await(List.class);
+        Emulator.command("Back");
         snap(PointingCode.render(PointingCodeTest.list, 5, 160, 120, 52, 32, 0));
         List list = Emulator.await(List.class);
         assertEquals("Menu of the day", list.getTitle());

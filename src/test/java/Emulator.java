@@ -29,7 +29,8 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the real app once per JVM on MicroEmulator's headless device, with the reply files of
- * stubs/server served on loopback, and drives it as a user would.
+ * stubs/server served on loopback (and a server error for the code "broken"), and drives it as a
+ * user would.
  */
 final class Emulator {
     static MIDlet midlet;
@@ -47,7 +48,8 @@ final class Emulator {
                 sleep(1000);
             }
             byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
-            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+            int status = file.endsWith("broken") ? 500 : body.length > 0 ? 200 : 404;
+            exchange.sendResponseHeaders(status, status == 200 ? body.length : -1);
             exchange.getResponseBody().write(body);
             exchange.close();
         });

@@ -51,6 +51,19 @@ public class PointingCodeTest {
         assertEquals(5, code.gridPoint().y);
         code = scan(new TargetFinder(), PointingCode.render(list, 6, 160, 120, 47, 27, 90));
         assertEquals(90, code.rotation());
+        code = scan(new TargetFinder(), PointingCode.render(list, 6, 160, 120, 47, 27, 270));
+        assertEquals(270, code.rotation());
+    }
+
+    @Test
+    public void pointPastTheLastWholeSliceSelectsTheLastSlice() throws Exception {
+        // Type 6, layout 3, radius 20 and 7 slices of 51 degrees; the image centre is at about
+        // 358 degrees from the code's centre.
+        Codeword code = scan(new TargetFinder(), PointingCode.render(PointingCode.word(0x630, 5L << 60), 5, 320, 120, 5, 27, 0));
+        DecodeResult result = new DecodeResult();
+        new TargetFinder().applyTrack(code, result);
+        assertEquals(7, result.count);
+        assertEquals(6, result.selection);
     }
 
     @Test
