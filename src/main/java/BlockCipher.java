@@ -80,12 +80,12 @@ public class BlockCipher
 	{
 		if (length > getInputBlockSize() + 1)
 		{
-			throw new BaseScreenImpl("input too large for RSA cipher.\n");
+			throw new DataLengthException("input too large for RSA cipher.\n");
 		}
 		else
 		if (length == getInputBlockSize() + 1 && ((input[inOff] & (0x80 >> pad)) != 0))
 		{
-			throw new BaseScreenImpl("input too large for RSA cipher.\n");
+			throw new DataLengthException("input too large for RSA cipher.\n");
 		}
 
 		byte[] block;

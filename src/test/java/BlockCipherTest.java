@@ -32,7 +32,7 @@ public class BlockCipherTest {
         assertArrayEquals(block, decrypting.processBlock(encrypted, 0, encrypted.length));
     }
 
-    @Test(expected = BaseScreen.class)
+    @Test(expected = CryptoException.class)
     public void tooLargeInputThrows() {
         BlockCipher cipher = encrypting();
         cipher.processBlock(new byte[cipher.getInputBlockSize() + 2], 0, cipher.getInputBlockSize() + 2);
