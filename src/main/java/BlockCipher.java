@@ -101,21 +101,20 @@ public class BlockCipher
 			block = input;
 		}
 
-		BigInteger input_in_hn = new BigInteger(1, block);
+		BigInteger inputValue = new BigInteger(1, block);
 		byte[] output;
 
 		if (encrypting)
 		{
-			CipherKeyParams rsaParams	= (CipherKeyParams)key;
-			BigInteger		p_rsaParams	= rsaParams.getP();
-			BigInteger		q_rsaParams	= rsaParams.getQ();
-			BigInteger		dp_rsaParams	= rsaParams.getDp();
-			BigInteger		dq_rsaParams	= rsaParams.getDq();
-			BigInteger		qInv_rsaParams	= rsaParams.getQInverse();
+			BigInteger		p_rsaParams	= key.getP();
+			BigInteger		q_rsaParams	= key.getQ();
+			BigInteger		dp_rsaParams	= key.getDp();
+			BigInteger		dq_rsaParams	= key.getDq();
+			BigInteger		qInv_rsaParams	= key.getQInverse();
 
 			// Chinese Remainder Theorem - five steps
-			BigInteger m1			= input_in_hn.remainder(p_rsaParams).modPow(dp_rsaParams, p_rsaParams);
-			BigInteger m2			= input_in_hn.remainder(q_rsaParams).modPow(dq_rsaParams, q_rsaParams);
+			BigInteger m1			= inputValue.remainder(p_rsaParams).modPow(dp_rsaParams, p_rsaParams);
+			BigInteger m2			= inputValue.remainder(q_rsaParams).modPow(dq_rsaParams, q_rsaParams);
 			BigInteger subtract_m		= m1 .subtract(m2);					// 1
 			BigInteger multiply_qinv	= subtract_m.multiply(qInv_rsaParams);	// 2
 			BigInteger modulus_p		= multiply_qinv.mod(p_rsaParams);		// 3
@@ -126,7 +125,7 @@ public class BlockCipher
 		}
 		else
 		{
-			output = input_in_hn.modPow(
+			output = inputValue.modPow(
 						key.getExponent(),
 						key.getModulus()).toByteArray();
 		}
