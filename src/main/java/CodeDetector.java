@@ -62,45 +62,45 @@ final public class CodeDetector {
         return bits.get(bitIndex) << shift;
     }
 
-    private static final int readNibbleA(final BitArray bits) {
+    private static final int readHeader(final BitArray bits) {
         return readBitShifted(bits, 75, 3) | readBitShifted(bits, 74, 2)
                 | readBitShifted(bits, 73, 1) | readBitShifted(bits, 72, 0);
     }
 
-    private static final int readByteB(final BitArray bits) {
+    private static final int readYear(final BitArray bits) {
         return readBitShifted(bits, 59, 7) | readBitShifted(bits, 58, 6)
                 | readBitShifted(bits, 57, 5) | readBitShifted(bits, 56, 4)
                 | readBitShifted(bits, 55, 3) | readBitShifted(bits, 54, 2)
                 | readBitShifted(bits, 53, 1) | readBitShifted(bits, 52, 0);
     }
 
-    private static final int readNibbleC(final BitArray bits) {
+    private static final int readMonth(final BitArray bits) {
         return readBitShifted(bits, 51, 3) | readBitShifted(bits, 50, 2)
                 | readBitShifted(bits, 49, 1) | readBitShifted(bits, 48, 0);
     }
 
-    private static final int readByteD(final BitArray bits) {
+    private static final int readDay(final BitArray bits) {
         return readBitShifted(bits, 47, 7) | readBitShifted(bits, 46, 6)
                 | readBitShifted(bits, 45, 5) | readBitShifted(bits, 44, 4)
                 | readBitShifted(bits, 43, 3) | readBitShifted(bits, 42, 2)
                 | readBitShifted(bits, 41, 1) | readBitShifted(bits, 40, 0);
     }
 
-    private static final int readNibbleE(final BitArray bits) {
+    private static final int readListKind(final BitArray bits) {
         return readBitShifted(bits, 71, 3) | readBitShifted(bits, 70, 2)
                 | readBitShifted(bits, 69, 1) | readBitShifted(bits, 68, 0);
     }
 
-    private static final int readTripletF(final BitArray bits) {
+    private static final int readListSize(final BitArray bits) {
         return readBitShifted(bits, 67, 2) | readBitShifted(bits, 66, 1)
                 | readBitShifted(bits, 65, 0);
     }
 
-    private static final int readBitG(final BitArray bits) {
+    private static final int readListFlag(final BitArray bits) {
         return readBitShifted(bits, 64, 0);
     }
 
-    private static final int readNibbleAlt(final BitArray bits) {
+    private static final int readDigitCount(final BitArray bits) {
         return readBitShifted(bits, 71, 3) | readBitShifted(bits, 70, 2)
                 | readBitShifted(bits, 69, 1) | readBitShifted(bits, 68, 0);
     }
@@ -116,7 +116,7 @@ final public class CodeDetector {
         return readBitShifted(bits, 69, 0);
     }
 
-    private static final int readNibbleK(final BitArray bits) {
+    private static final int readLayout(final BitArray bits) {
         return readBitShifted(bits, 71, 3) | readBitShifted(bits, 70, 2)
                 | readBitShifted(bits, 69, 1) | readBitShifted(bits, 68, 0);
     }
@@ -155,7 +155,7 @@ final public class CodeDetector {
                 | readBitShifted(bits, 60, 0)) + 1;
     }
 
-    private static final int readByteQ(final BitArray bits) {
+    private static final int readDirectionMask(final BitArray bits) {
         return readBitShifted(bits, 67, 7) | readBitShifted(bits, 66, 6)
                 | readBitShifted(bits, 65, 5) | readBitShifted(bits, 64, 4)
                 | readBitShifted(bits, 63, 3) | readBitShifted(bits, 62, 2)
@@ -329,10 +329,10 @@ final public class CodeDetector {
         bytes = bits.bits;
 
         // The type is read from the same four bits as the header.
-        result.header = readNibbleA(bits);
+        result.header = readHeader(bits);
 
         if (result.header > 0) {
-            result.type = readNibbleA(bits);
+            result.type = readHeader(bits);
 
             switch (result.type) {
                 case 1:
@@ -413,7 +413,7 @@ final public class CodeDetector {
                     }
                     break;
                 case 6:
-                    result.layout = readNibbleK(bits);
+                    result.layout = readLayout(bits);
                     switch (result.layout) {
                         case 0:
                             result.layoutFlag = isFlag67Clear(bits);
@@ -429,7 +429,7 @@ final public class CodeDetector {
                             // The cast to byte makes bit 7 the sign bit; the mask tests below
                             // still see all eight bits. An empty mask marks the layout unusable,
                             // and no selection is made.
-                            result.directionMask = (byte) readByteQ(bits);
+                            result.directionMask = (byte) readDirectionMask(bits);
                             if (result.directionMask == 0) {
                                 result.layout = -1;
                             }
@@ -450,7 +450,7 @@ final public class CodeDetector {
 
                     // n is the number of hex digits in the number part; the remaining digits hold
                     // the text.
-                    n = readNibbleAlt(bits);
+                    n = readDigitCount(bits);
 
                     s1 = codeword.bits.toHexString().substring(5);
                     b = 0;
@@ -514,9 +514,9 @@ final public class CodeDetector {
                     result.suffix = s1.substring(s1.length() - sign, s1.length());
                     break;
                 case 10:
-                    result.listKind = (short) readNibbleE(bits);
-                    result.listSize = (short) readTripletF(bits);
-                    result.listFlag = (short) readBitG(bits);
+                    result.listKind = (short) readListKind(bits);
+                    result.listSize = (short) readListSize(bits);
+                    result.listFlag = (short) readListFlag(bits);
                     result.flagList = "";
                     result.valueList = "";
 
@@ -542,10 +542,10 @@ final public class CodeDetector {
                 case 11:
                     // The year field is 2000..2255. The two following fields are zero-padded to
                     // two digits, so 3 becomes "03", while three-digit values are kept whole.
-                    ver = readByteB(bits);
+                    ver = readYear(bits);
                     ver += 2000;
-                    n = readNibbleC(bits);
-                    ml = readByteD(bits);
+                    n = readMonth(bits);
+                    ml = readDay(bits);
                     result.date = String.valueOf(ver);
                     s1 = String.valueOf(n);
                     if (s1.length() < 2) {
@@ -687,10 +687,9 @@ final public class CodeDetector {
                 } else {
                     int a = point.x - 5;
                     int b = 5 - point.y;
-                    double Z = 0.0;
                     int slice = 0;
-                    Z = Angles.atan2(b, a);
-                    a = (int) (Z * 57.29577951308232);
+                    double angle = Angles.atan2(b, a);
+                    a = (int) (angle * 57.29577951308232);
 
                     if (a < 0) {
                         a = 360 + a;
@@ -1138,12 +1137,12 @@ final public class CodeDetector {
         }
 
         for (int i = 1; i <= count; i++) {
-            double a_tmp1 = 1.0 / a_sig[i];
+            double invArea = 1.0 / a_sig[i];
 
             // ceil(v - 0.5) rounds to the nearest integer with halves going down, so 2.5 gives 2
             // and 2.6 gives 3.
-            x = (int) Math.ceil(x_sig[i] * a_tmp1 - 0.5);
-            y = (int) Math.ceil(y_sig[i] * a_tmp1 - 0.5);
+            x = (int) Math.ceil(x_sig[i] * invArea - 0.5);
+            y = (int) Math.ceil(y_sig[i] * invArea - 0.5);
             long xx = 0, yy = 0, xy = 0;
             int dx, dy;
             int yminsig = ymin_sig[i], ymaxsig = ymax_sig[i];
@@ -1166,9 +1165,9 @@ final public class CodeDetector {
 
             double xxd, yyd, xyd;
 
-            xxd = xx * a_tmp1;
-            yyd = yy * a_tmp1;
-            xyd = xy * a_tmp1;
+            xxd = xx * invArea;
+            yyd = yy * invArea;
+            xyd = xy * invArea;
 
             // eigenvalues of the inverted second-moment matrix give the axis ratio
             double invDet = 4.0 * xxd * yyd - xyd * xyd;
@@ -1177,20 +1176,20 @@ final public class CodeDetector {
                 invDet = 1.0 / invDet;
             }
 
-            double p_mom_temp1 = yyd * invDet;
-            double p_mom_temp2 = -xyd * invDet;
-            double p_mom_temp3 = xxd * invDet;
-            double temp = Math.sqrt((p_mom_temp1 - p_mom_temp3)
-                    * (p_mom_temp1 - p_mom_temp3) + 4.0 * p_mom_temp2 * p_mom_temp2);
+            double invXX = yyd * invDet;
+            double invXY = -xyd * invDet;
+            double invYY = xxd * invDet;
+            double temp = Math.sqrt((invXX - invYY)
+                    * (invXX - invYY) + 4.0 * invXY * invXY);
 
             double bb, ss;
-            bb = (p_mom_temp1 + p_mom_temp3 + temp) * 0.5;
+            bb = (invXX + invYY + temp) * 0.5;
 
             if (bb < 0.0) {
                 bb = -bb;
             }
 
-            ss = (p_mom_temp1 + p_mom_temp3 - temp) * 0.5;
+            ss = (invXX + invYY - temp) * 0.5;
 
             if (ss < 0.0) {
                 ss = -ss;
@@ -1206,9 +1205,7 @@ final public class CodeDetector {
                 ratio = (ss < bb ? ss : bb) / (ss >= bb ? ss : bb);
             }
 
-            double p_mom_temp4 = 2.0 * p_mom_temp2;
-            double t_angle = p_mom_temp1 - p_mom_temp3;
-            double angle = Angles.atan2(p_mom_temp4, t_angle);
+            double angle = Angles.atan2(2.0 * invXY, invXX - invYY);
 
             // Half the atan2 angle gives the orientation of the principal axis in radians.
             angle = 0.5 * angle;
@@ -1418,30 +1415,27 @@ final public class CodeDetector {
                 ya[k] += (int) Math.ceil(s * j * sy - 0.5);
             }
 
-            double p_mom_pixel2 = Math.sqrt(squaredDistance(xa[0], ya[0], xa[1], ya[1]));
-            p_mom_pixel2 /= 5.0;
-            double p_mom_temp1 = lx * sx + ly * sy;
+            double moduleEstimate = Math.sqrt(squaredDistance(xa[0], ya[0], xa[1], ya[1]));
+            moduleEstimate /= 5.0;
+            double dot = lx * sx + ly * sy;
 
             // The axis is turned to point the same way as (lx, ly), so the offsets below run
             // toward the same side for every candidate.
-            if (p_mom_temp1 < 0.0) {
+            if (dot < 0.0) {
                 sx = -sx;
                 sy = -sy;
             }
 
-            sx *= p_mom_pixel2;
-            sy *= p_mom_pixel2;
+            sx *= moduleEstimate;
+            sy *= moduleEstimate;
 
             sx *= stepRatio;
             sy *= stepRatio;
             // Reference points sit 10 steps behind p2[1] and 8 steps behind p2[0].
-            double x_pixel1 = p2[1].centerX - 10 * sx;
-            double y_pixel1 = p2[1].centerY - 10 * sy;
-
-            int x1 = (int) Math.ceil(x_pixel1 - 0.5);
-            int y1 = (int) Math.ceil(y_pixel1 - 0.5);
-            int x_pixel3 = p2[1].centerX;
-            int y_pixel3 = p2[1].centerY;
+            int x1 = (int) Math.ceil(p2[1].centerX - 10 * sx - 0.5);
+            int y1 = (int) Math.ceil(p2[1].centerY - 10 * sy - 0.5);
+            int x3 = p2[1].centerX;
+            int y3 = p2[1].centerY;
             int x2 = (int) Math.ceil(p2[0].centerX - 8 * sx - 0.5);
             int y2 = (int) Math.ceil(p2[0].centerY - 8 * sy - 0.5);
 
@@ -1450,7 +1444,7 @@ final public class CodeDetector {
             if (x1 == x2 && y1 == y2) {
                 pa = 0.0;
             } else {
-                pa = squaredDistance(x1, y1, x_pixel3, y_pixel3);
+                pa = squaredDistance(x1, y1, x3, y3);
                 pa /= squaredDistance(x1, y1, x2, y2);
             }
 
@@ -1460,11 +1454,10 @@ final public class CodeDetector {
                 continue;
             }
 
-            double ux = x_pixel3 - x1;
-            double uy = y_pixel3 - y1;
+            double ux = x3 - x1;
+            double uy = y3 - y1;
 
-            double p_mom_length1 = ux * ux + uy * uy;
-            double temp = Math.sqrt(p_mom_length1);
+            double temp = Math.sqrt(ux * ux + uy * uy);
             if (temp == 0.0) {
                 temp = 1.0;
             }
@@ -1472,9 +1465,7 @@ final public class CodeDetector {
             uy /= temp;
             double vx = x2 - x1;
             double vy = y2 - y1;
-            double p_mom_length3 = vx * vx + vy * vy;
-
-            temp = Math.sqrt(p_mom_length3);
+            temp = Math.sqrt(vx * vx + vy * vy);
 
             if (temp == 0.0) {
                 temp = 1.0;
@@ -1482,8 +1473,8 @@ final public class CodeDetector {
 
             vx /= temp;
             vy /= temp;
-            p_mom_temp1 = ux * vx + uy * vy;
-            pa = Angles.acos(p_mom_temp1);
+            dot = ux * vx + uy * vy;
+            pa = Angles.acos(dot);
 
             if (pa < 0.0) {
                 pa *= -1.0;
@@ -1505,8 +1496,8 @@ final public class CodeDetector {
             // 900, so a region's centre must lie within 30 pixels.
             int pix_field = (int) Math.ceil(searchScale * spixel - 0.5);
             double conns = spixel;
-            if (p_mom_pixel2 > conns) {
-                conns = p_mom_pixel2;
+            if (moduleEstimate > conns) {
+                conns = moduleEstimate;
             }
 
             double dismax = distanceLimit * distanceLimit * conns * conns;
@@ -1516,15 +1507,10 @@ final public class CodeDetector {
                 continue;
             }
 
-            double p_mom_pixel3;
-
             // The sqrt of 7 times the area ratio is moved halfway toward 1 and clamped to
             // 0.8..1.25. For example, an area ratio of 1/7 gives 1.0, and 4/7 gives 1.5, which is
             // clamped to 1.25.
-            p_mom_length1 = p3.area / (double) region1.area;
-            p_mom_pixel3 = p_mom_length1 * 7.0;
-            p_mom_pixel3 = Math.sqrt(p_mom_pixel3);
-            spixel = p_mom_pixel3;
+            spixel = Math.sqrt(p3.area / (double) region1.area * 7.0);
             spixel -= 1.0;
             spixel *= 0.5;
             spixel += 1.0;
@@ -1543,12 +1529,12 @@ final public class CodeDetector {
                 continue;
             }
 
-            int p_mom_width3 = p4.centerX, p_mom_height3 = p4.centerY;
-            int p_mom_width4 = p1.centerX, p_mom_height4 = p1.centerY;
-            int p_mom_width1 = p2a.centerX, p_mom_height1 = p2a.centerY;
-            int p_mom_width2 = p3.centerX, p_mom_height2 = p3.centerY;
+            int p0x = p4.centerX, p0y = p4.centerY;
+            int p1x = p1.centerX, p1y = p1.centerY;
+            int p2x = p2a.centerX, p2y = p2a.centerY;
+            int p3x = p3.centerX, p3y = p3.centerY;
 
-            Homography perspective = new Homography(p_mom_width3, p_mom_height3, p_mom_width4, p_mom_height4, p_mom_width1, p_mom_height1, p_mom_width2, p_mom_height2,
+            Homography perspective = new Homography(p0x, p0y, p1x, p1y, p2x, p2y, p3x, p3y,
                     false);
             BitArray bits = new BitArray();
 
@@ -1612,8 +1598,8 @@ final public class CodeDetector {
                     bits.set(bitIndex);
                 }
             }
-            Codeword candidate = new Codeword(p_mom_width3, p_mom_height3, p_mom_width4, p_mom_height4,
-                    p_mom_width1, p_mom_height1, p_mom_width2, p_mom_height2, region1.centerX, region1.centerY, width, height, bits, perspective);
+            Codeword candidate = new Codeword(p0x, p0y, p1x, p1y,
+                    p2x, p2y, p3x, p3y, region1.centerX, region1.centerY, width, height, bits, perspective);
             results[resultCount++] = candidate;
         }
     }
