@@ -13,12 +13,12 @@ public final class Decoder {
             { -625650326L, -1431655723L, 1454025345L },
     };
 
-    private BitArray stateA    = null;
-    private BitArray stateB    = null;
-    private BitArray stateC    = null;
-    private BitArray stateD = null;
-    private BitArray stateE    = null;
-    private BitArray stateF = null;
+    private BitArray highMask    = null;
+    private BitArray lowMask    = null;
+    private BitArray firstPattern    = null;
+    private BitArray secondPattern = null;
+    private BitArray shifted    = null;
+    private BitArray trial = null;
 
     // Computes seven parity bits of the word against the masks; -1 when all of them are zero
     private static int computeCode(long[] b) {
@@ -88,30 +88,25 @@ public final class Decoder {
      * Must run before tryCorrect, which uses every state array.
      */
     public final void initStates() {
-        stateA = new BitArray();
-        stateA.setSize(83);
-        stateB = new BitArray();
-        stateB.setSize(83);
-        stateC = new BitArray();
-        stateC.setSize(83);
+        highMask = new BitArray();
+        highMask.setSize(83);
+        lowMask = new BitArray();
+        lowMask.setSize(83);
+        firstPattern = new BitArray();
+        firstPattern.setSize(83);
 
-        stateD = new BitArray();
-        stateD.setSize(83);
-        stateE = new BitArray();
-        stateE.setSize(83);
+        secondPattern = new BitArray();
+        secondPattern.setSize(83);
+        shifted = new BitArray();
+        shifted.setSize(83);
 
-        stateF = new BitArray();
-        stateF.setSize(83);
+        trial = new BitArray();
+        trial.setSize(83);
 
-        String val1 = new String("7ff800000000000000000");
-        String val2 = "00000ffffffffffffffff";
-        String val3 = "7fa7ea7fa7ea7fa7ea7f";
-        String val4 = "5ab5ab5ab5ab5ab5ab5a";
-
-        stateA.parseHex(val1);
-        stateB.parseHex(val2);
-        stateC.parseHex(val3);
-        stateD.parseHex(val4);
+        highMask.parseHex("7ff800000000000000000");
+        lowMask.parseHex("00000ffffffffffffffff");
+        firstPattern.parseHex("7fa7ea7fa7ea7fa7ea7f");
+        secondPattern.parseHex("5ab5ab5ab5ab5ab5ab5a");
     }
 
     private int codeOf(BitArray z) {
@@ -140,16 +135,16 @@ public final class Decoder {
     }
 
     private void updateState(BitArray z) {
-        // E = (z & A) >> 7;
-        stateE . copyFrom(z);
-        stateE . and(stateA);
-        stateE . shiftRight(7);
+        // shifted = (z & highMask) >> 7
+        shifted . copyFrom(z);
+        shifted . and(highMask);
+        shifted . shiftRight(7);
 
-        // z &= B
-        z . and(stateB);
+        // z &= lowMask
+        z . and(lowMask);
 
-        // z |= E
-        z . or(stateE);
+        // z |= shifted
+        z . or(shifted);
     }
 
     /**
@@ -160,24 +155,24 @@ public final class Decoder {
         boolean didIt = false, condA, condB;
 
         // Test the first possibility
-        stateF . copyFrom(z.bits);
-        stateF. xor(stateC);
-        condA = codeOf(stateF) == -1;
+        trial . copyFrom(z.bits);
+        trial. xor(firstPattern);
+        condA = codeOf(trial) == -1;
 
         if (condA) {
-            updateState(stateF);
-            z.setValue(stateF);
+            updateState(trial);
+            z.setValue(trial);
             z.corrected = true;
             didIt = true;
         } else {
             // Try the next possibility
-            stateF.copyFrom(z.bits);
-            stateF.xor(stateD);
-            condB = codeOf(stateF) == -1;
+            trial.copyFrom(z.bits);
+            trial.xor(secondPattern);
+            condB = codeOf(trial) == -1;
 
             if (condB) {
-                updateState(stateF);
-                z.setValue(stateF);
+                updateState(trial);
+                z.setValue(trial);
                 z.corrected = true;
                 didIt = true;
             }
