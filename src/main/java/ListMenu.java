@@ -42,9 +42,9 @@ public class ListMenu implements CommandListener {
 		return indices;
 	}
 
-	private int[] parseIndices(String contactIndexData, int numOfItems) {
+	private int[] parseIndices(String indexData, int numOfItems) {
 		int index = -1;
-		String indexStr = contactIndexData;
+		String indexStr = indexData;
 		int cntrIndx = 0;
 		int[] listIndices = new int[numOfItems];
 		String delim = ",";
@@ -70,22 +70,20 @@ public class ListMenu implements CommandListener {
 
 		// each value gives the number of "$" signs; 0 means free
 		int listIndices[] = parseIndices(labelIndexStr, numOfItems);
-		String dollarStr = "Free";
+		String freeLabel = "Free";
 		String labelChar = "$";
-		String tempS = null;
 		String labels[] = new String[numOfItems];
 		for (int i = 0; i < listIndices.length && i < numOfItems; ++i) {
 			labels[i] = "";
 			if (listIndices[i] == 0) {
-				labels[i] = dollarStr;
+				labels[i] = freeLabel;
 			} else {
 
 				for (int j = 0; j < listIndices[i]; ++j) {
 					labels[i] = labels[i] + labelChar;
 				}
 
-				tempS = labels[i].trim();
-				labels[i] = tempS;
+				labels[i] = labels[i].trim();
 			}
 		}
 		return labels;
@@ -97,9 +95,8 @@ public class ListMenu implements CommandListener {
 		int i = 0;
 		String delims = ";";
 		String start_tags = "|"; // separates the entries of a list
-		Vector OptionIds = new Vector();
+		Vector optionIds = new Vector();
 
-		String menuCode = listCode;
 		StringBuffer sb = new StringBuffer("");
 
 		while (true) {
@@ -124,39 +121,35 @@ public class ListMenu implements CommandListener {
 
 		String s = sb.toString();
 
-		int index = -1;
-		index = s.indexOf(menuCode + start_tags);
+		int index = s.indexOf(listCode + start_tags);
 		if (index >= 0) {
 			s = s.substring(index);
-			index = -1;
 			index = s.indexOf(delims);
 			if (index >= 0) {
 				s = s.substring(0, index);
 			}
 
-			index = -1;
-
 			while ((index = s.indexOf(start_tags)) >= 0)
 			{
 
 				String temp = s.substring(0, index).trim();
-				OptionIds.addElement(temp);
+				optionIds.addElement(temp);
 				s = s.substring(index + 1);
 			}
 			// Since the loop will break when there is no more "|"(start_tags)
 			// will have the trailer left, add it also to the Vector
-			OptionIds.addElement(s);
+			optionIds.addElement(s);
 
-			if (menuCode.equals(OptionIds.elementAt(0))) {
-				OptionIds.removeElementAt(0);
-				OptionIds.removeElementAt(1);
+			if (listCode.equals(optionIds.elementAt(0))) {
+				optionIds.removeElementAt(0);
+				optionIds.removeElementAt(1);
 				// the remaining first entry is the list title
-				title = (String) OptionIds.elementAt(0);
-				OptionIds.removeElementAt(0);
+				title = (String) optionIds.elementAt(0);
+				optionIds.removeElementAt(0);
 			}
 		}
 
-		return OptionIds;
+		return optionIds;
 	}
 
 	private Vector buildItems(String labelIndexStr, String labelListStr,
@@ -171,16 +164,16 @@ public class ListMenu implements CommandListener {
 			if (listCodes == null)
 				return listVector;
 
-			for (int dummy = 0; dummy < listCodes.size(); ++dummy) {
-				System.out.println(" got it ListVal " + dummy + " "
-						+ listCodes.elementAt(dummy));
+			for (int k = 0; k < listCodes.size(); ++k) {
+				System.out.println(" got it ListVal " + k + " "
+						+ listCodes.elementAt(k));
 			}
 
 			indices = parseIndices(labelIndexStr, numOfListItems);
 
 			String labelList[] = new String[numOfListItems];
 			short i = 0;
-			if (labelListFlag != (short) 0) {
+			if (labelListFlag != 0) {
 				labelList = buildLabels(labelListStr, numOfListItems);
 			}
 
@@ -190,7 +183,7 @@ public class ListMenu implements CommandListener {
 				listItems[0] = (String)listCodes.elementAt(indices[i]);
 				if(maxWidth<font.stringWidth(listItems[0]))
 					maxWidth=font.stringWidth(listItems[0]);
-				if (labelListFlag != (short) 0) {
+				if (labelListFlag != 0) {
 					listItems[1] = labelList[i];
 				} else {
 					listItems[1] = "";
@@ -224,18 +217,18 @@ public class ListMenu implements CommandListener {
 			return;
 		}
 
-		Vector listItems = new Vector();
+		Vector listItems;
 		list.deleteAll();
 
 		listItems = buildItems(labelIndexStr, labelListStr, numOfListItems,
 				labelListFlag, passedListCode);
 
-		for (int dummy = 0; dummy < listItems.size(); ++dummy) {
-			String[] itemsStr = (String[]) listItems.elementAt(dummy);
+		for (int i = 0; i < listItems.size(); ++i) {
+			String[] itemsStr = (String[]) listItems.elementAt(i);
 			itemsStr[0]=padToWidth(itemsStr[0]);
 			
 			String lineData;
-			if (labelListFlag != (short) 0) {
+			if (labelListFlag != 0) {
 				lineData = itemsStr[0] + "|" + itemsStr[1];
 			} else {
 				lineData = itemsStr[0];
