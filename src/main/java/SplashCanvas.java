@@ -37,8 +37,7 @@ public class SplashCanvas extends Canvas {
 		// Only a canvas whose string form is "CameraCanvas" is kept, so that dismissing the splash
 		// can start capture.
 		if (next.toString().equals("CameraCanvas")){
-			CameraCanvas canvas = (CameraCanvas)next;
-			this.cameraCanvas = canvas;
+			this.cameraCanvas = (CameraCanvas)next;
 		}
 		this.previous = next;
 		
@@ -47,9 +46,8 @@ public class SplashCanvas extends Canvas {
 			// An oversized image is scaled to screen height with its aspect ratio kept, e.g.
 			// 200x400 on a 320-high screen becomes 160x320.
 			if (image.getHeight()>getHeight() || image.getWidth() > getWidth()){
-				int dx = (int)height * image.getWidth() / image.getHeight();
-				int dy = (int)height;
-				image = this.scaleImage(image, dx, dy);
+				int dx = height * image.getWidth() / image.getHeight();
+				image = this.scaleImage(image, dx, height);
 			}
 		}catch (IOException e) {		
 		}
@@ -63,7 +61,7 @@ public class SplashCanvas extends Canvas {
 	}
 	
 	public SplashCanvas(String title, String version) {
-		appTitle = appTitle = Messages.getMessage("appTitlemovicode");
+		appTitle = Messages.getMessage("appTitlemovicode");
 	
 		 
 		this.title = title;
@@ -117,15 +115,11 @@ public class SplashCanvas extends Canvas {
 	public void paint(Graphics graphics) {
 		// fill in the background
 		
-		retry: {
+		draw: {
 			int splashWidth = getWidth();
 		
 			int splashHeight = getHeight();
 			
-			int splashTitleTop = getWidth();
-			
-			int splashTitleHeight = getHeight() / 10;			
-
 			graphics.setColor(227, 228, 236);
 			graphics.fillRect(0, 0, splashWidth, splashHeight);
 			
@@ -134,11 +128,11 @@ public class SplashCanvas extends Canvas {
 			}
 
 			if (image == null) {
-				break retry;
+				break draw;
 			}
 	
 			// draw the image, centered horizontally
-			int imgX = (int) (splashWidth - image.getWidth())>>1;  
+			int imgX = (splashWidth - image.getWidth())>>1;  
 			if (!showingSplash){
 				int imgY = headerHeight + 2;
 				graphics.drawImage(image, imgX, imgY, Graphics.LEFT | Graphics.TOP);
@@ -193,27 +187,25 @@ public class SplashCanvas extends Canvas {
 	private Image scaleImage(Image src, int w2, int h2) {
 		int w1 = src.getWidth();
 		int h1 = src.getHeight();
-		int w3 = w2;
-		int h3 = h2;
 
-		Image tmp = Image.createImage(w3, h1);
+		Image tmp = Image.createImage(w2, h1);
 		Graphics g = tmp.getGraphics();
-		int ratio = (w1 << 16) / w3;
+		int ratio = (w1 << 16) / w2;
 		// Starting at half a step samples the centre of each source pixel.
 		int pos = ratio / 2;
-		for (int x = 0; x < w3; x++) {
+		for (int x = 0; x < w2; x++) {
 			g.setClip(x, 0, 1, h1);
 			int dx = x - (pos >> 16);
 			g.drawImage(src, dx, 0, Graphics.LEFT | Graphics.TOP);
 			pos += ratio;
 		}
 
-		Image dst = Image.createImage(w3, h3);
+		Image dst = Image.createImage(w2, h2);
 		g = dst.getGraphics();
-		ratio = (h1 << 16) / h3;
+		ratio = (h1 << 16) / h2;
 		pos = ratio / 2;
-		for (int y = 0; y < h3; y++) {
-			g.setClip(0, y, w3, 1);
+		for (int y = 0; y < h2; y++) {
+			g.setClip(0, y, w2, 1);
 			int dy = y - (pos >> 16);
 			g.drawImage(tmp, 0, dy, Graphics.LEFT | Graphics.TOP);
 			pos += ratio;
