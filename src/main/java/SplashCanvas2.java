@@ -24,7 +24,7 @@ public class SplashCanvas2 extends Canvas implements Runnable {
 
     // width of one frame of the progress bar image
     private final int frameWidth = 144;
-    private Image		myImage;
+    private Image		icon;
     private Image      progressImage; 
     private boolean pngLoaded;
 
@@ -50,10 +50,10 @@ public class SplashCanvas2 extends Canvas implements Runnable {
      */
     public void loadImages() {
     	try {
-    		myImage = Image.createImage("/icon.png");
+    		icon = Image.createImage("/icon.png");
     		progressImage = Image.createImage("/connectingbar.png");
     		pngLoaded = true;
-		titleHeight = myImage.getHeight()+3;
+		titleHeight = icon.getHeight()+3;
     		progressWidth = progressImage.getWidth();
     		progressHeight = progressImage.getHeight();
     	}
@@ -74,11 +74,11 @@ public class SplashCanvas2 extends Canvas implements Runnable {
 	    g.drawLine(originX,originY+titleHeight, width,originY+titleHeight);
             g.setColor(0xb0c4de);
 	    g.fillRect(originX,originY,width,titleHeight);
-       if(myImage!=null && pngLoaded)
-	    g.drawImage(myImage,originX+3,originY+3,Graphics.TOP|Graphics.LEFT);
+       if(icon!=null && pngLoaded)
+	    g.drawImage(icon,originX+3,originY+3,Graphics.TOP|Graphics.LEFT);
 	    g.setColor(0x0);
 	    g.setFont(Ui.font);
-	    g.drawString(title, width >> 1, (originY + titleHeight - g.getFont().getHeight()) >> 1, g.HCENTER|g.TOP);
+	    g.drawString(title, width >> 1, (originY + titleHeight - g.getFont().getHeight()) >> 1, Graphics.HCENTER|Graphics.TOP);
     }
     
     public void	paint ( Graphics	g ){	
