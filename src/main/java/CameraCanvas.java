@@ -23,7 +23,7 @@ public class CameraCanvas extends Canvas {
 	 * settings.
 	 */
 	private String unlockCode = "72262";
-	private String snapCode = "62645";
+	private String settingsCode = "62645";
 
 	private char keyBuffer[] = new char[5];
 	private int keyCount;
@@ -197,7 +197,7 @@ public class CameraCanvas extends Canvas {
 			scanner.unlocked = true;
 		}
 
-		if (snapCode.equals(new String(keyBuffer))) {
+		if (settingsCode.equals(new String(keyBuffer))) {
 			scanner.openSettings();
 		}
 
