@@ -97,7 +97,7 @@ public class GridDetector {
         spec.width = xSize;
         spec.height = ySize;
         pts.table = state.table;
-        pts.checksum = state.checksum;
+        pts.length = state.tableSize;
 
         // Grids of 132 or more modules per side are rejected before sampling.
         if (spec.height * spec.width >= 132 * 132) {
@@ -105,7 +105,7 @@ public class GridDetector {
         }
 
         if (Sampler.getInstance().sample(spec, pts) > 0) {
-            state.mode = pts.checksum;
+            state.textLength = pts.length;
             return 0;
         }
 

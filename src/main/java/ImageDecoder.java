@@ -31,7 +31,7 @@ public class ImageDecoder {
 
 	public String decode(Image img) {
 		String barcode = null;
-		int scaled = -1;
+		int status = -1;
 		DecodeState state = null;
 		if (img == null) {
 			return barcode;
@@ -41,7 +41,7 @@ public class ImageDecoder {
 		state = new DecodeState();
 		// Up to four passes: the first at the original size, then three ever smaller sizes; the
 		// loop stops once decodeImage returns 0.
-		for (int i = 0; i < 4 && scaled != 0; scaled = decodeImage(state), i++) {
+		for (int i = 0; i < 4 && status != 0; status = decodeImage(state), i++) {
 			// a return code of 0 means the code was decoded
 			if (i == 1) {
 				// Portrait images get the smaller number as width so the aspect is kept roughly,
@@ -68,25 +68,24 @@ public class ImageDecoder {
 			pixels = new short[img.getWidth() * img.getHeight()];
 			toGrayscale(img, pixels, img.getWidth(), img.getHeight());
 			resetState(state);
-			// Flags 2 marks the data as gray, so no color conversion runs; intensity 2 asks for
+			// Format 2 marks the data as gray, so no color conversion runs; decode flags 2 ask for
 			// frame search.
 			configure(state, pixels, 2, img.getWidth(), img.getHeight(), 2);
 		}
-		// The mode field holds the decoded length; the table is cut to that many chars.
-		if (scaled == 0 && state.mode > 0) {
+		// textLength holds the decoded length; the table is cut to that many chars.
+		if (status == 0 && state.textLength > 0) {
 			char[] chars = new char[state.table.length];
 			for (int i = 0; i < chars.length; i++) {
 				chars[i] = (char) state.table[i];
 			}
-			barcode = String.valueOf(chars, 0, state.mode);
+			barcode = String.valueOf(chars, 0, state.textLength);
 		}
 		return barcode;
 	}
 
 	private Image scaleImage(Image src, int newWidth, int newHeight) {
-		int width = src.getWidth();
+		int width = newWidth;
 		int height = src.getHeight();
-		width = newWidth;
 		Image temp = Image.createImage(width, height);
 		Graphics g = temp.getGraphics();
 		// First do the horizontal deflation, fx is horizontal division factor
@@ -115,10 +114,10 @@ public class ImageDecoder {
 	}
 
 	public short resetState(DecodeState state) {
-		state.checksum = 2062;
-		// Table length follows the checksum value set on the line above, 2062 entries.
-		state.table = new short[state.checksum];
-		state.mode = 0;
+		state.tableSize = 2062;
+		// Table length follows the tableSize set on the line above, 2062 entries.
+		state.table = new short[state.tableSize];
+		state.textLength = 0;
 		int[] his = state.history;
 		for (int i = 0; i < his.length; i++) {
 			his[i] = -1;
@@ -138,26 +137,26 @@ public class ImageDecoder {
 		return 1;
 	}
 
-	public int configure(DecodeState state, short bitmap[], int flags, int width, int height, int intensity) {
+	public int configure(DecodeState state, short bitmap[], int format, int width, int height, int decodeFlags) {
 		if (bitmap == null || state == null) {
 			return 1;
 		}
 		state.values = bitmap;
-		state.length = flags; // color or gray scale
+		state.format = format; // color or gray scale
 
-		state.offset = width;
-		state.position = height;
+		state.width = width;
+		state.height = height;
 		/* image width & height */
 		if ((width <= 0) || (height <= 0) || (width > 320) || (height > 320)) {
 			return 4;
 		}
 		/* at least one decode flag must be set */
-		if ((intensity & 7) == 0) {
+		if ((decodeFlags & 7) == 0) {
 			return 6;
 		}
-		state.limit = intensity;
+		state.decodeFlags = decodeFlags;
 		state.flags = 0;
-		state.mode = 0;
+		state.textLength = 0;
 
 		return 0;
 	}
@@ -168,9 +167,9 @@ public class ImageDecoder {
 		int[] status = new int[1];
 		short[] rgb_buffer;
 		short[] gray_buffer = state.values;
-		int color_format = state.length;
-		int height = state.position;
-		int width = state.offset;
+		int color_format = state.format;
+		int height = state.height;
+		int width = state.width;
 		int pixelcount = height * width;
 		/* convert R,G,B color format to grayscale */
 		if (color_format == 2) {
@@ -182,7 +181,7 @@ public class ImageDecoder {
 		/* 2D Digital Thresholding and Edge Detection */
 		short bitmap[] = new short[pixelcount];
 		// A set bit 4 in the limit ends decoding at once with code 1.
-		if ((state.limit & 4) > 0) {
+		if ((state.decodeFlags & 4) > 0) {
 			return 1;
 		}
 		status[0] = ImageAlgorithms.getInstance().ditherErrorDiffusion(rgb_buffer, bitmap, height, width, 5, 5);
@@ -208,7 +207,7 @@ public class ImageDecoder {
 			return status[0];
 		}
 		// Without bit 2 the image is processed but no symbol is searched, so the result is 1.
-		if ((state.limit & 2) > 0)
+		if ((state.decodeFlags & 2) > 0)
 		{
 			/* Symbol Selection and Sequencing */
 			status[0] = GridDetector.getInstance().searchFrames(state, rgb_buffer, height, width, totalRegion[0],

@@ -18,7 +18,7 @@ public class Sampler {
 
 	/**
 	 * Copies the text into the point's table and returns its length, which is also stored as the
-	 * checksum; returns 0 when the grid does not decode.
+	 * point's length; returns 0 when the grid does not decode.
 	 */
 	public int sample(GridSpec spec, TargetPoint point) {
 		BitMatrix matrix = new BitMatrix(spec.width, spec.height);
@@ -40,7 +40,7 @@ public class Sampler {
 		for (int i = 0; i < length; i++) {
 			point.table[i] = (short) text.charAt(i);
 		}
-		point.checksum = (short) length;
+		point.length = (short) length;
 		return length;
 	}
 }

@@ -1,5 +1,5 @@
 public class TargetPoint {
 	public short[] table;
 
-	public short checksum;
+	public short length;
 }
