@@ -29,7 +29,7 @@ public class UrlFetcher implements Runnable {
 	 */
 	private myScanner scanner;
 
-	private String redirectUrl;
+	private String fallbackUrl;
 
 	/**
 	 * Error message if an import fails.
@@ -116,12 +116,12 @@ public class UrlFetcher implements Runnable {
 
 		// Only a not found reply triggers the fallback; other error codes do not.
 		if (status == HttpConnection.HTTP_NOT_FOUND) {
-			redirectUrl = UrlSource.getFallbackUrl();
-			if (redirectUrl == null || redirectUrl.equals("")) {
+			fallbackUrl = UrlSource.getFallbackUrl();
+			if (fallbackUrl == null || fallbackUrl.equals("")) {
 				scanner.showError(Messages.getMessage("apperror09")); //$NON-NLS-1$
 				return;
 			} else {
-				status = fetchUrl(redirectUrl);
+				status = fetchUrl(fallbackUrl);
 			}
 
 		}
@@ -141,14 +141,12 @@ public class UrlFetcher implements Runnable {
 	/**
 	 * Method to fetch the url
 	 */
-	private int fetchUrl(final String url) {
+	private int fetchUrl(final String baseUrl) {
 		// The final URL is the base URL followed by the path set through setUrl.
 		urlBuilder = new StringBuffer();
 		// tracer records the stage of the import that was reached
 		String tracer = "";
 		try {
-
-			final String baseUrl = url;
 
 			if (baseUrl == null || baseUrl.equals("")) {
 				errorMessage = Messages.getMessage("apperror10"); //$NON-NLS-1$
