@@ -42,7 +42,7 @@ public final class Angles {
 
     private final static double atan2Core(double y, double x) {
         if (Math.abs(y) == 0)
-            return x < 0 ? 3.141592653589793 : 0;
+            return x < 0 ? Math.PI : 0;
         if (Math.abs(x) == 0)
             return y < 0 ? -1.5707963267948966 : 1.5707963267948966 ; 
         
@@ -51,20 +51,20 @@ public final class Angles {
         if (x > 0 && y < 0)
             return arctanRatio(Math.abs(y), x) * -1.0 ;
         if (x < 0 && y > 0)
-            return 3.141592653589793  - arctanRatio(y, Math.abs(x)) ;
+            return Math.PI - arctanRatio(y, Math.abs(x)) ;
         
         /* x < 0 && y < 0 */
-        return 3.141592653589793  + arctanRatio(Math.abs(y), Math.abs(x)) - 6.283185307179586 ; 
+        return Math.PI + arctanRatio(Math.abs(y), Math.abs(x)) - 6.283185307179586 ; 
     }
 
     /**
      * Arctangent of a value.
      *   
-     * @param fpt the value
+     * @param value the value
      * @return angle in radians
      */
-    public final static double atan(double fpt) {
-        return atan2Core(fpt, 1);
+    public final static double atan(double value) {
+        return atan2Core(value, 1);
     }
 
     /**
@@ -81,19 +81,19 @@ public final class Angles {
     /**
      * Arc cosine of a value, derived from the arctangent.
      * 
-     * @param theta the cosine value
+     * @param cosine the cosine value
      * @return angle in radians
      */
-    public final static double acos(double theta) {
-    	double val2 = Math.sqrt(1-theta*theta);
+    public final static double acos(double cosine) {
+    	double sine = Math.sqrt(1-cosine*cosine);
     	
-    	if (Math.abs(theta) == 0) {
+    	if (Math.abs(cosine) == 0) {
     		return 1.5707963267948966 ;
     	}
-    	if (Math.abs(val2) == 0) {
+    	if (Math.abs(sine) == 0) {
     		return 0;
     	} else {
-    		return atan2(val2, theta);
+    		return atan2(sine, cosine);
     	}
     }
 }

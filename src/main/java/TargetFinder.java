@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Image;
 
 public class TargetFinder {
 
-		public void applyTrack(Codeword codeword, DecodeResult ts){
-			CodeDetector.decodeCandidate(codeword, ts);
+		public void applyTrack(Codeword codeword, DecodeResult result){
+			CodeDetector.decodeCandidate(codeword, result);
 		}
 		
 		private CodeDetector finder = null;
@@ -39,7 +39,7 @@ public class TargetFinder {
 		 * Returns the index of the target nearest the point by squared distance, or -1 when there
 		 * are no targets or none qualifies.
 		 */
-		public int nearestIndex(Point coefficients, boolean unique){
+		public int nearestIndex(Point point, boolean unique){
 			if (this.getTargets() == null)
 				return -1;
 			int targetCount = this.getTargetCount();
@@ -53,9 +53,9 @@ public class TargetFinder {
 				// With unique set, targets that are not valid are skipped.
 				if (unique && !target.isValid())
 					continue;
-				Point coefficients2 = new Point(5,5);
-				Point location = new Point(target.locate(coefficients2));
-				int distance = (location.x - coefficients.x) * (location.x - coefficients.x) + (location.y - coefficients.y) * (location.y - coefficients.y);
+				Point centre = new Point(5,5);
+				Point location = new Point(target.locate(centre));
+				int distance = (location.x - point.x) * (location.x - point.x) + (location.y - point.y) * (location.y - point.y);
 				if (result == -1 || distance < minDistance) {
 					minDistance = distance;
 					result = i;
