@@ -1334,13 +1334,13 @@ public class GridDetector {
             }
         }
 
-        rt = ImageAlgorithms.getInstance().ditherErrorDiffusion(warp, warp3, sampleSize, sampleSize, 5, 10);
+        rt = ImageAlgorithms.getInstance().thresholdAdaptive(warp, warp3, sampleSize, sampleSize, 5, 10);
 
         if (rt != 0) {
             return rt;
         }
 
-        rt = ImageAlgorithms.getInstance().ditherErrorDiffusion(warp2, warp4, sampleSize, sampleSize, 5, 10);
+        rt = ImageAlgorithms.getInstance().thresholdAdaptive(warp2, warp4, sampleSize, sampleSize, 5, 10);
 
         if (rt != 0) {
             return rt;
@@ -1531,13 +1531,13 @@ public class GridDetector {
             }
         }
 
-        rt = ImageAlgorithms.getInstance().ditherErrorDiffusion(warp, warp3, sampleSize, sampleSize, 5, 10);
+        rt = ImageAlgorithms.getInstance().thresholdAdaptive(warp, warp3, sampleSize, sampleSize, 5, 10);
 
         if (rt != 0) {
             return rt;
         }
 
-        rt = ImageAlgorithms.getInstance().ditherErrorDiffusion(warp2, warp4, sampleSize, sampleSize, 5, 10);
+        rt = ImageAlgorithms.getInstance().thresholdAdaptive(warp2, warp4, sampleSize, sampleSize, 5, 10);
 
         if (rt != 0) {
             return rt;

@@ -29,17 +29,15 @@ public class ImageAlgorithms {
      * @return 0 on success, 5 for an unknown mode
      */
     public int convertFormat(short[] target, short[] src, int width, int height, int mode) {
-        short[] tmp = target;
         int total = width * height;
         // mode 1 writes two outputs per input
         short[] dst = new short[mode == 1 ? 2 * total : total];
 
         if (mode == 0) {
-            short[] input = src;
             int srcIdx = 0;
             for (int i = 0; i < total; i++) {
                 // The sum is cast to short, so totals above 32767 wrap negative.
-                int pixel = input[srcIdx] + input[srcIdx + 1];
+                int pixel = src[srcIdx] + src[srcIdx + 1];
                 dst[i] = (short) pixel;
                 srcIdx += 3;
             }
@@ -77,7 +75,7 @@ public class ImageAlgorithms {
      * Adaptive thresholding with a running average along a serpentine row scan.
      * Produces a binary (0/1) image.
      */
-    public int ditherErrorDiffusion(short[] src, short[] dst, int height,
+    public int thresholdAdaptive(short[] src, short[] dst, int height,
                                     int rowStride, int threshold, int spread) {
         // Zero or negative arguments fall back to a 15 percent margin and a window of an eighth of
         // the row width.

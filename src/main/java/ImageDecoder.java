@@ -184,7 +184,7 @@ public class ImageDecoder {
 		if ((state.decodeFlags & 4) > 0) {
 			return 1;
 		}
-		status[0] = ImageAlgorithms.getInstance().ditherErrorDiffusion(rgb_buffer, bitmap, height, width, 5, 5);
+		status[0] = ImageAlgorithms.getInstance().thresholdAdaptive(rgb_buffer, bitmap, height, width, 5, 5);
 		if (status[0] != 0) {
 			rgb_buffer = null;
 			gray_buffer = null;
