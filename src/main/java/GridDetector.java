@@ -661,11 +661,11 @@ public class GridDetector {
 
         // Unit direction from the corner pp3 to pp1; if the two points coincide, dst is 0 and the
         // direction becomes NaN.
-        int ys = pp1[start1 + 1] - pp3[1];
+        int dy = pp1[start1 + 1] - pp3[1];
         int dx = (pp1[start1 + 0] - pp3[0]);
 
-        double dst = Math.sqrt(ys * ys + dx * dx);
-        ppt1[1] = ys / dst;
+        double dst = Math.sqrt(dy * dy + dx * dx);
+        ppt1[1] = dy / dst;
         ppt1[0] = dx / dst;
 
         fillLine(pptr1, pp3, ppt1);
@@ -678,11 +678,11 @@ public class GridDetector {
             return results;
         }
 
-        ys = pp2[1] - pp3[1];
+        dy = pp2[1] - pp3[1];
         dx = pp2[0] - pp3[0];
 
-        dst = Math.sqrt(ys * ys + dx * dx);
-        ppt1[1] = ys / dst;
+        dst = Math.sqrt(dy * dy + dx * dx);
+        ppt1[1] = dy / dst;
         ppt1[0] = dx / dst;
 
         fillLine(pptr2, pp3, ppt1);
@@ -1684,13 +1684,13 @@ public class GridDetector {
                         (warp4[(d1)] == warp4[(d1 + sampleSize)])) {
                     resultNorm[(cell)] = (short) (warp4[(d1)] > 0 ? 0 : 1);
                 } else {
-                    int temp1 = d1 - sampleSize;
-                    int temp2 = d1 + sampleSize;
+                    int above = d1 - sampleSize;
+                    int below = d1 + sampleSize;
 
                     // Otherwise the 3x3 majority decides: fewer than 5 foreground samples gives 1.
-                    if (warp4[(temp1 - 1)] + warp4[(temp1)] + warp4[(temp1 + 1)] +
-                            warp4[(d1 - 1)] + warp4[(d1)] + warp4[(d1 + 1)] + warp4[(temp2 - 1)] +
-                            warp4[(temp2)] + warp4[(temp2 + 1)] < 5.0) {
+                    if (warp4[(above - 1)] + warp4[(above)] + warp4[(above + 1)] +
+                            warp4[(d1 - 1)] + warp4[(d1)] + warp4[(d1 + 1)] + warp4[(below - 1)] +
+                            warp4[(below)] + warp4[(below + 1)] < 5.0) {
                         resultNorm[(cell)] = 1;
                     } else {
                         resultNorm[(cell)] = 0;
