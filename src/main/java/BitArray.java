@@ -9,13 +9,13 @@ public final class BitArray {
 	 * Discards any previous array first, so a zero or negative length leaves the array empty with
 	 * size and byteCount at zero.
 	 */
-	public final void setSize(int bytelength) {
+	public final void setSize(int bitLength) {
 		size = 0;
 		bits = null;
 		byteCount = 0;
 		if ( bits != null ) return;
-		if ( bytelength <= 0 ) return;
-		size = bytelength;
+		if ( bitLength <= 0 ) return;
+		size = bitLength;
 		// Rounds bits up to whole bytes, e.g. 12 bits gives (12 + 7) >> 3 = 2 bytes.
 		byteCount = size + 7 >> 3;
 		bits = new byte[byteCount];
@@ -39,9 +39,7 @@ public final class BitArray {
 	}
 	
 	private int hexLength() {
-		String r = new String(); 
-		r = toHexString();
-		return r.length();
+		return toHexString().length();
 	}
 	
 	/**
