@@ -271,10 +271,18 @@ public class myScanner extends MIDlet implements CommandListener {
 		return millis.trim().length() == 0 ? null : new Date(Long.parseLong(millis.trim()));
 	}
 
-	private void showForm(int mode) {
+	/**
+	 * Builds the form on the display's thread right after queuing its show, so the show finds it
+	 * built, and the camera that a failed build queues comes after it.
+	 */
+	private void showForm(final int mode) {
 		formMode = mode;
-		display.setCurrent(dataEntryForm);
-		dataEntryForm.buildForm(mode, 0);
+		display.callSerially(new Runnable() {
+			public void run() {
+				display.setCurrent(dataEntryForm);
+				dataEntryForm.buildForm(mode, 0);
+			}
+		});
 	}
 
 	/** Acts on the confirmed form. */

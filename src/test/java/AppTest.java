@@ -2,11 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
@@ -179,6 +181,24 @@ public class AppTest {
     public void formBackReturnsToCamera() throws Exception {
         reply("call", "5550010");
         Emulator.command("Back");
+        Emulator.await("CameraCanvas", Canvas.class);
+    }
+
+    /** The form is built before it is shown, so its first field has the focus scan after scan. */
+    @Test
+    public void formIsShownBuiltWithFocusOrTheReplyEndsOnCamera() throws Exception {
+        Method hasFocus = Item.class.getDeclaredMethod("hasFocus");
+        hasFocus.setAccessible(true);
+        for (int i = 0; i < 3; i++) {
+            Form form = reply("call", "5550010");
+            Emulator.current();
+            assertTrue((Boolean) hasFocus.invoke(form.get(0)));
+            Emulator.command("Back");
+            Emulator.await("CameraCanvas", Canvas.class);
+        }
+        Emulator.call("handleReply", "1|" + "5".repeat(300), true, "|", false);
+        assertEquals("The reply could not be shown.", Emulator.await(Alert.class).getString());
+        Emulator.command("OK");
         Emulator.await("CameraCanvas", Canvas.class);
     }
 
