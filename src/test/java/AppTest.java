@@ -191,7 +191,6 @@ public class AppTest {
         hasFocus.setAccessible(true);
         for (int i = 0; i < 3; i++) {
             Form form = reply("call", "5550010");
-            Emulator.current();
             assertTrue((Boolean) hasFocus.invoke(form.get(0)));
             Emulator.command("Back");
             Emulator.await("CameraCanvas", Canvas.class);
